@@ -962,9 +962,20 @@ public class MainFragmentActivity extends SherlockFragmentActivity {
 	 * ログ出力機能
 	 *********************************************************************************/
 	private void startLogTimer() {
+		// onCreate and onResume both start it; a running timer is kept rather than doubled.
+		if (logTimer == null) {
+			logTask = new MemoryLogTimerTask(this, new Handler(getMainLooper()));
+			logTimer = new Timer();
+			logTimer.schedule(logTask, 0, 10 * 1000);
+		}
 	}
 
 	private void stopLogTimer() {
+		if (logTimer != null) {
+			logTimer.cancel();
+			logTimer = null;
+			logTask = null;
+		}
 	}
 
 	/*********************************************************************************

@@ -336,7 +336,7 @@ public class ReminderFragment extends ZeroWorkoutFragment {
 		// unchanged.
 		if (weekdays.size() == 0) {
 			
-			dataManager.setIsRemind(false);
+			reminderManager.removeAllReminders();
 		} else {
 			
 			reminderManager.setReminders(weekdays);
