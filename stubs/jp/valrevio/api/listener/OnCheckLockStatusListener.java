@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the listener of the same name in the maker's API library (jp.valrevio.api), which
+ * is not available: a plain base class that ZwApiClient calls back and the app overrides (callers
+ * call super, so it is a class, not an interface). The base methods do nothing.
+ */
+package jp.valrevio.api.listener;
+
+import jp.valrevio.api.model.LockStatus;
+
+public class OnCheckLockStatusListener {
+    public void onSuccess(LockStatus lockStatus) {
+    }
+
+    public void onFailure(int statusCode, String body) {
+    }
+}
