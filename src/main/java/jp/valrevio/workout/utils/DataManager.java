@@ -287,9 +287,11 @@ public class DataManager {
 		connectionInfo.put(CONNECTION_KEY_PATH, path);
 		connectionInfo.put(CONNECTION_KEY_PARAMS, params);
 		connectionInfo.put(CONNECTION_KEY_METHOD, method);
-		// The key is the map size at the time of adding, so the first entry in an empty map goes
-		// under "0".
-		failedConnections.put(Integer.toString(failedConnections.size()), connectionInfo);
+		// The key starts at the map size, so the first entry in an empty map goes under "0"; a key
+		// still held by a queued entry is skipped, so no queued request is overwritten.
+		int key = failedConnections.size();
+		while (failedConnections.containsKey(Integer.toString(key))) key++;
+		failedConnections.put(Integer.toString(key), connectionInfo);
 		writeConnections();
 	}
 

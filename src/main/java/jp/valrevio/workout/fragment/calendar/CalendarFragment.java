@@ -351,13 +351,13 @@ public class CalendarFragment extends ZeroWorkoutFragment {
             if (!Config.isLocaleJapan()) {
                 // 12時間以降の時刻を処理
                 if(Integer.valueOf(strTimeCount[0]) > 12){
-                    // For example, "14:05" gives hour 2 and minute 5 in the time_pm format; hours
+                    // For example, "14:05" gives hour 2 and minute "05" in the time_pm format; hours
                     // up to 12 go to time_am unchanged.
                     int tmpHour = Integer.valueOf(strTimeCount[0]) -12;
-                    strTime = String.format(Config.getString(R.string.time_pm),  tmpHour, Integer.valueOf(strTimeCount[1]));
+                    strTime = String.format(Config.getString(R.string.time_pm),  tmpHour, strTimeCount[1]);
                 }else{
                     int tmpHour = Integer.valueOf(strTimeCount[0]);
-                    strTime = String.format(Config.getString(R.string.time_am), tmpHour, Integer.valueOf(strTimeCount[1]));
+                    strTime = String.format(Config.getString(R.string.time_am), tmpHour, strTimeCount[1]);
 
                 }
                 textRecordTime.setText(strTime);
