@@ -42,6 +42,17 @@ public class StubServer {
             return;
         }
         reset();
+        listen(port);
+    }
+
+    /** Listens again after stop(), keeping what was sent or registered: a server back from an outage. */
+    public static synchronized void restart() throws IOException {
+        if (http == null) {
+            listen(DEFAULT_PORT);
+        }
+    }
+
+    private static void listen(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/api/", new Backend());
         http.createContext("/graph/", new Graph());

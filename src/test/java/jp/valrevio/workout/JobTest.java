@@ -88,4 +88,30 @@ public abstract class JobTest {
         view(id).performClick();
         idle();
     }
+
+    // ---- helpers of t-start (start, workout finish, notice and review popups) ----
+
+    /** Ends the running activity and starts the app again: a later boot, the app's files persist. */
+    protected MainFragmentActivity relaunch() throws Exception {
+        controller.pause().stop().destroy();
+        return launch();
+    }
+
+    /** Walks the first boot's tutorial to its last page and presses start, which saves the app's files. */
+    protected void finishTutorial() throws Exception {
+        android.support.v4.app.FragmentManager pages = fragment("TutorialFragment").getChildFragmentManager();
+        for (int page = 2; page <= 6; page++) {
+            String tag = jp.valrevio.workout.fragment.tutorial.TutorialPageFragment.getFragmentTag(page);
+            waitFor(tag, () -> pages.findFragmentByTag(tag) != null && pages.findFragmentByTag(tag).isResumed());
+            pages.findFragmentByTag(tag).getView().findViewById(page < 6 ? R.id.btn_next : R.id.btn_start).performClick();
+            idle();
+        }
+    }
+
+    /** The requests queued in connections.dat, by connection id. */
+    protected org.json.JSONObject queuedConnections() throws Exception {
+        java.io.File file = activity.getFileStreamPath("connections.dat");
+        return new org.json.JSONObject(file.exists()
+                ? new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8") : "{}");
+    }
 }

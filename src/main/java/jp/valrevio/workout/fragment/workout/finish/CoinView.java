@@ -199,6 +199,8 @@ public class CoinView extends SurfaceView implements SurfaceHolder.Callback, Run
 
     public void cleanView() {
         Canvas canvas = surfaceHolder.lockCanvas();
+        // As in run, lockCanvas returns null while the surface is not ready: nothing to clear then.
+        if (canvas == null) return;
         canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         surfaceHolder.unlockCanvasAndPost(canvas);
     }
