@@ -88,4 +88,45 @@ public abstract class JobTest {
         view(id).performClick();
         idle();
     }
+
+    // ---- t-device helpers ----
+
+    /** Moves through the first-boot tutorial with its next buttons and presses its start button. */
+    protected void finishTutorial() throws Exception {
+        waitFor("the tutorial's start button", () -> {
+            if (view(R.id.btn_start) != null && view(R.id.btn_start).isShown()) {
+                return true;
+            }
+            if (view(R.id.btn_next) != null && view(R.id.btn_next).isShown()) {
+                view(R.id.btn_next).performClick();
+            }
+            return false;
+        });
+        click(R.id.btn_start);
+        waitFor("the set-workout screen", () -> fragment("TutorialFragment") == null);
+    }
+
+    /** Taps a choice row of set-workout, then the given row of its picker; returns the picker's row count. */
+    protected int pick(int choiceRow, String picker, int row) {
+        click(choiceRow);
+        Fragment start = fragment("SetWorkoutFragment").getChildFragmentManager()
+                .findFragmentByTag("SetWorkoutStartFragment");
+        android.widget.ListView list = (android.widget.ListView) start.getChildFragmentManager()
+                .findFragmentByTag(picker).getView().findViewById(R.id.list_set_item);
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        idle();
+        org.junit.Assert.assertNull("the picker closes", start.getChildFragmentManager().findFragmentByTag(picker));
+        return list.getAdapter().getCount();
+    }
+
+    /** Clicks a view of the fragment. */
+    protected void clickIn(Fragment fragment, int id) {
+        fragment.getView().findViewById(id).performClick();
+        idle();
+    }
+
+    /** The text of a TextView. */
+    protected String text(int id) {
+        return ((android.widget.TextView) view(id)).getText().toString();
+    }
 }

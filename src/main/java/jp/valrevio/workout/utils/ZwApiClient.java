@@ -10,8 +10,10 @@ import org.json.JSONObject;
 
 import java.nio.charset.Charset;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import jp.valrevio.api.listener.OnCheckLockStatusListener;
 import jp.valrevio.api.listener.OnCreateUserListener;
@@ -162,7 +164,7 @@ public class ZwApiClient extends AsyncHttpClient {
 
 	/** Posts a request that changes the backend; when it fails, DataManager keeps it to resend. */
 	private void sendOrKeep(final String path, final Map<String, String> params) {
-		post(url(path), new RequestParams(params), new AsyncHttpResponseHandler() {
+		post(url(path), new RequestParams(params), new ResponseHandler() {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				DataManager.sharedManager().addFailureConnection(path, params, METHOD_POST);
@@ -187,7 +189,7 @@ public class ZwApiClient extends AsyncHttpClient {
 		params.put("year", Integer.toString(year));
 		params.put("month", Integer.toString(month + 1));
 		params.put("facebook_ids", ids.toString());
-		get(url(PATH_FRIEND_INFO), params, new AsyncHttpResponseHandler() {
+		get(url(PATH_FRIEND_INFO), params, new ResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				String body = bodyString(responseBody);
@@ -213,7 +215,7 @@ public class ZwApiClient extends AsyncHttpClient {
 	 */
 	public void sendFailureConnection(String path, Map<String, String> params, int method, final String connectionId,
 			final ZwApiCallbacks.SendFailureConnectionCallback callback) {
-		AsyncHttpResponseHandler handler = new AsyncHttpResponseHandler() {
+		AsyncHttpResponseHandler handler = new ResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				callback.onSuccess(connectionId);
@@ -241,8 +243,26 @@ public class ZwApiClient extends AsyncHttpClient {
 		return bodyString(responseBody);
 	}
 
+	/**
+	 * loopj's handler reaches its response handler only through a weak reference, so an answer
+	 * still waiting for the main looper is lost if the response handler is collected first. Each
+	 * one is kept here until its request has finished.
+	 */
+	private static final Set<AsyncHttpResponseHandler> running = new HashSet<AsyncHttpResponseHandler>();
+
+	private static class ResponseHandler extends AsyncHttpResponseHandler {
+		ResponseHandler() {
+			running.add(this);
+		}
+
+		@Override
+		public void onFinish() {
+			running.remove(this);
+		}
+	}
+
 	/** Hands a JSON object answer to onSuccess; an answer that is no JSON object is a failure. */
-	private abstract static class JsonResponseHandler extends AsyncHttpResponseHandler {
+	private abstract static class JsonResponseHandler extends ResponseHandler {
 		abstract void onSuccess(JSONObject json);
 
 		abstract void onFailure(int statusCode, String body);
