@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 
 import org.junit.After;
@@ -17,6 +18,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
+
+import jp.valrevio.workout.fragment.tutorial.TutorialPageFragment;
 
 import server.StubServer;
 
@@ -87,5 +90,32 @@ public abstract class JobTest {
     protected void click(int id) {
         view(id).performClick();
         idle();
+    }
+
+    // ---- t-fb helpers ----
+
+    /** Moves the first-boot tutorial on with its next buttons to the given page (2-6) and returns it. */
+    protected Fragment tutorialPage(int page) throws Exception {
+        waitFor("the tutorial", () -> fragment("TutorialFragment") != null);
+        FragmentManager pages = fragment("TutorialFragment").getChildFragmentManager();
+        for (int i = 2; ; i++) {
+            String tag = TutorialPageFragment.getFragmentTag(i);
+            waitFor(tag, () -> pages.findFragmentByTag(tag) != null && pages.findFragmentByTag(tag).isResumed());
+            if (i == page) {
+                return pages.findFragmentByTag(tag);
+            }
+            click(pages.findFragmentByTag(tag), R.id.btn_next);
+        }
+    }
+
+    /** Clicks a view of the fragment. */
+    protected void click(Fragment fragment, int id) {
+        fragment.getView().findViewById(id).performClick();
+        idle();
+    }
+
+    /** Clicks a button (R.id.btn_positive / btn_negative) of the alert dialog the fragment shows. */
+    protected void clickAlert(Fragment parent, int buttonId) {
+        click(parent.getChildFragmentManager().findFragmentByTag("alert_dialog"), buttonId);
     }
 }

@@ -9,9 +9,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.nio.charset.Charset;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import jp.valrevio.api.listener.OnCheckLockStatusListener;
 import jp.valrevio.api.listener.OnCreateUserListener;
@@ -49,6 +52,9 @@ public class ZwApiClient extends AsyncHttpClient {
 	private static final Charset UTF_8 = Charset.forName("UTF-8");
 
 	private static ZwApiClient sharedClient;
+	/** Handlers of the requests still running (see HeldResponseHandler). */
+	private static final Set<AsyncHttpResponseHandler> RUNNING_HANDLERS =
+			Collections.synchronizedSet(new HashSet<AsyncHttpResponseHandler>());
 
 	public static ZwApiClient sharedClient() {
 		if (sharedClient == null) {
@@ -162,7 +168,7 @@ public class ZwApiClient extends AsyncHttpClient {
 
 	/** Posts a request that changes the backend; when it fails, DataManager keeps it to resend. */
 	private void sendOrKeep(final String path, final Map<String, String> params) {
-		post(url(path), new RequestParams(params), new AsyncHttpResponseHandler() {
+		post(url(path), new RequestParams(params), new HeldResponseHandler() {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				DataManager.sharedManager().addFailureConnection(path, params, METHOD_POST);
@@ -187,7 +193,7 @@ public class ZwApiClient extends AsyncHttpClient {
 		params.put("year", Integer.toString(year));
 		params.put("month", Integer.toString(month + 1));
 		params.put("facebook_ids", ids.toString());
-		get(url(PATH_FRIEND_INFO), params, new AsyncHttpResponseHandler() {
+		get(url(PATH_FRIEND_INFO), params, new HeldResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				String body = bodyString(responseBody);
@@ -213,7 +219,7 @@ public class ZwApiClient extends AsyncHttpClient {
 	 */
 	public void sendFailureConnection(String path, Map<String, String> params, int method, final String connectionId,
 			final ZwApiCallbacks.SendFailureConnectionCallback callback) {
-		AsyncHttpResponseHandler handler = new AsyncHttpResponseHandler() {
+		AsyncHttpResponseHandler handler = new HeldResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				callback.onSuccess(connectionId);
@@ -241,8 +247,23 @@ public class ZwApiClient extends AsyncHttpClient {
 		return bodyString(responseBody);
 	}
 
+	/**
+	 * loopj 1.4.4 reaches a handler from the main looper only through a weak reference, so an
+	 * answer was lost when garbage collection came first: each handler is held until it finishes.
+	 */
+	private static class HeldResponseHandler extends AsyncHttpResponseHandler {
+		HeldResponseHandler() {
+			RUNNING_HANDLERS.add(this);
+		}
+
+		@Override
+		public void onFinish() {
+			RUNNING_HANDLERS.remove(this);
+		}
+	}
+
 	/** Hands a JSON object answer to onSuccess; an answer that is no JSON object is a failure. */
-	private abstract static class JsonResponseHandler extends AsyncHttpResponseHandler {
+	private abstract static class JsonResponseHandler extends HeldResponseHandler {
 		abstract void onSuccess(JSONObject json);
 
 		abstract void onFailure(int statusCode, String body);

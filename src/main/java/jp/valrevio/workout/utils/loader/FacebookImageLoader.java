@@ -10,6 +10,10 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.BinaryHttpResponseHandler;
 
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
 import jp.valrevio.workout.utils.callback.FacebookImageLoaderCallback;
 
 /**
@@ -32,6 +36,12 @@ public class FacebookImageLoader extends AsyncHttpClient implements LoaderManage
     private SparseArray<FacebookImageLoaderCallback> callbacks;
     private SparseArray<String> facebookIds;
     private int loaderId;
+    /**
+     * loopj 1.4.4 reaches a handler from the main looper only through a weak reference, so an
+     * image was lost when garbage collection came first: each handler is held until it finishes.
+     */
+    private final Set<BinaryHttpResponseHandler> runningHandlers =
+            Collections.synchronizedSet(new HashSet<BinaryHttpResponseHandler>());
 
     public FacebookImageLoader(SherlockFragmentActivity activity) {
         super();
@@ -55,6 +65,15 @@ public class FacebookImageLoader extends AsyncHttpClient implements LoaderManage
 
     public void getProfileImage(final String facebookId, final String url, final FacebookImageLoaderCallback callback) {
         sharedClient.get(url, new BinaryHttpResponseHandler() {
+            {
+                runningHandlers.add(this);
+            }
+
+            @Override
+            public void onFinish() {
+                runningHandlers.remove(this);
+            }
+
             @Override
             public void onSuccess(byte[] binaryData) {
                 super.onSuccess(binaryData);

@@ -187,19 +187,14 @@ public class RecentAdapter extends BaseAdapter {
         final String[] dateComps = ((String)data.get("date")).split("-");
         final Calendar cal = GregorianCalendar.getInstance();
         final Calendar prevCal = GregorianCalendar.getInstance();
-        // The month text is passed unchanged into Calendar's 0-based month field. For example,
-        // "03" sets index 3 (April). Reading MONTH back gives 3, so the displayed number stays
-        // right. The day of the week, however, must come from prevCal.
-        cal.set(Integer.valueOf(dateComps[0]), Integer.valueOf(dateComps[1]),
+        // The month text is one-based ("03" is March); Calendar's month field is zero-based.
+        cal.set(Integer.valueOf(dateComps[0]), Integer.valueOf(dateComps[1]) - 1,
                 Integer.valueOf(dateComps[2]));
-        prevCal.set(Integer.valueOf(dateComps[0]), Integer.valueOf(dateComps[1]),
+        prevCal.set(Integer.valueOf(dateComps[0]), Integer.valueOf(dateComps[1]) - 1,
                 Integer.valueOf(dateComps[2]));
-
-        // データ取得時曜日とワークアウト完了時曜日が異なるため修正
-        prevCal.add(Calendar.MONTH, -1);
 
         final String strDate = Config.getString(R.string.recent_date_format, cal.get(Calendar.YEAR),
-                cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH),
+                cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH),
                 Config.calendarWeekday(prevCal.get(Calendar.DAY_OF_WEEK)));
 
         recentDate.setText(strDate);

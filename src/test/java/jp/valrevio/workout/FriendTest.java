@@ -1,0 +1,161 @@
+package jp.valrevio.workout;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.Window;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
+import java.time.format.TextStyle;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+
+import jp.valrevio.workout.utils.DataManager;
+import server.Graph;
+
+/**
+ * Job 9, friends: login from the friend screen, the day/time/point rankings (monthly and total, with
+ * the friend-info rules: ties share a rank, older months count only in the total), the recent
+ * status list (newest first), profile pictures and the invite.
+ */
+public class FriendTest extends JobTest {
+    private final LocalDate today = LocalDate.now();
+    private final LocalDate lastYear = LocalDate.of(today.getYear() - 1, 12, 30);
+
+    // On a tall screen, so that the lists show every row.
+    @Test
+    @Config(qualifiers = "h1000dp")
+    public void friendScreenLogsInAndShowsRankingRecentStatusAndInvite() throws Exception {
+        launch();
+        click(tutorialPage(6), R.id.btn_start);
+        // The device's account and its friends, each friend an app user on another device.
+        Graph.addUser("100", "Ken", false);
+        Graph.addUser("200", "Alice", true);
+        Graph.addUser("300", "Bob", true);
+        Graph.addUser("400", "Carol", false);
+        Graph.addUser("500", "Dave", true);
+        Graph.addFriends("100", "200", "300", "400", "500");
+        Graph.signIn("100");
+        String ken = DataManager.sharedManager().userId();
+        workout(ken, day(1), 8, 3900, 50);
+        String alice = user("200");
+        workout(alice, day(1), 9, 600, 20);
+        workout(alice, day(2), 9, 600, 20);
+        workout(alice, lastYear, 9, 600, 20);
+        workout(alice, lastYear.plusDays(1), 9, 600, 20);
+        String bob = user("300");
+        for (int d = 1; d <= 3; d++) {
+            workout(bob, day(d), 10, 600, 10);
+        }
+        String dave = user("500");
+        workout(dave, day(2), 11, 600, 200);
+        workout(dave, lastYear.plusDays(1), 11, 600, 200);
+        String carol = user("400");
+        for (int d = 1; d <= 4; d++) {
+            workout(carol, day(d), 12, 6000, 1000);
+        }
+
+        click(R.id.friend_text);
+        click(R.id.btn_login_facebook);
+        waitFor("the ranking", () -> rows(R.id.list_monthly, R.id.friend_name).size() == 4);
+        assertEquals(Arrays.asList("Bob", "Alice", "Ken", "Dave"), rows(R.id.list_monthly, R.id.friend_name));
+        assertEquals(Arrays.asList("", "", "", "3"), rows(R.id.list_monthly, R.id.rank_text));
+        assertEquals(activity.getString(R.string.xx_day, "3"), rows(R.id.list_monthly, R.id.data).get(0));
+        assertEquals(Arrays.asList("Alice", "Bob", "Dave", "Ken"), rows(R.id.list_total, R.id.friend_name));
+        assertEquals("4", rows(R.id.list_total, R.id.rank_text).get(3));
+        waitFor("the profile pictures", () -> picturesShown(R.id.list_monthly) && picturesShown(R.id.list_total));
+
+        click(R.id.radiobtn_ranking_time);
+        assertEquals(Arrays.asList("Ken", "Bob", "Alice", "Dave"), rows(R.id.list_monthly, R.id.friend_name));
+        assertEquals(activity.getString(R.string.xx_hour, "1") + activity.getString(R.string.xx_minute, "5"),
+                rows(R.id.list_monthly, R.id.data).get(0));
+        click(R.id.radiobtn_ranking_point);
+        assertEquals(Arrays.asList("Dave", "Alice", "Ken", "Bob"), rows(R.id.list_total, R.id.friend_name));
+        assertEquals(activity.getString(R.string.xx_pt, "400"), rows(R.id.list_total, R.id.data).get(0));
+
+        click(R.id.btn_recent);
+        waitFor("the recent status", () -> rows(R.id.list_recent_status, R.id.recent_friend_name).size() > 0);
+        assertEquals(Arrays.asList("Bob", "Dave", "Bob", "Alice", "Bob", "Alice", "Ken", "Dave", "Alice", "Alice"),
+                rows(R.id.list_recent_status, R.id.recent_friend_name));
+        assertEquals(String.format("%d/12/30 (%s)", lastYear.getYear(),
+                lastYear.getDayOfWeek().getDisplayName(TextStyle.SHORT, Locale.ENGLISH)),
+                rows(R.id.list_recent_status, R.id.recent_date).get(9));
+        waitFor("the recent profile pictures", () -> picturesShown(R.id.list_recent_status));
+
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.option_menu_friend_invate));
+        waitFor("the share chooser", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith(activity.getString(R.string.friend_invite_text)));
+    }
+
+    private LocalDate day(int dayOfMonth) {
+        return today.withDayOfMonth(dayOfMonth);
+    }
+
+    /** The texts of the list's rows, as its adapter makes them for the screen. */
+    private List<String> rows(int listId, int textId) {
+        ListView list = (ListView) view(listId);
+        List<String> texts = new ArrayList<String>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            texts.add(((TextView) list.getChildAt(i).findViewById(textId)).getText().toString());
+        }
+        return texts;
+    }
+
+    private boolean picturesShown(int listId) {
+        ListView list = (ListView) view(listId);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            ImageView icon = (ImageView) list.getChildAt(i).findViewById(R.id.facebook_icon);
+            if (!(icon.getDrawable() instanceof BitmapDrawable)) {
+                return false;
+            }
+        }
+        return list.getChildCount() > 0;
+    }
+
+    /** A user of the app on another device, linked to the Facebook id, through the backend's protocol. */
+    private String user(String facebookId) throws Exception {
+        String id = new JSONObject(post("users", "")).getString("id");
+        post("facebook_accounts", "user_id=" + id + "&facebook_id=" + facebookId);
+        return id;
+    }
+
+    private void workout(String userId, LocalDate date, int hour, int seconds, int points) throws Exception {
+        post("workouts", "user_id=" + userId + "&set=1&level=1&parts=1&points=" + points + "&training_sec=" + seconds
+                + "&year=" + date.getYear() + "&month=" + date.getMonthValue() + "&day=" + date.getDayOfMonth()
+                + "&hour=" + hour + "&minute=0&sec=0");
+    }
+
+    private String post(String path, String form) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(activity.getString(R.string.api_base_url) + path).openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, connection.getResponseCode());
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+}
