@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 
 import org.junit.After;
@@ -17,6 +18,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
+
+import jp.valrevio.workout.fragment.tutorial.TutorialPageFragment;
 
 import server.StubServer;
 
@@ -143,5 +146,26 @@ public abstract class JobTest {
     /** The text of a TextView. */
     protected String text(int id) {
         return ((android.widget.TextView) view(id)).getText().toString();
+    }
+
+    // ---- t-fb helpers ----
+
+    /** Moves the first-boot tutorial on with its next buttons to the given page (2-6) and returns it. */
+    protected Fragment tutorialPage(int page) throws Exception {
+        waitFor("the tutorial", () -> fragment("TutorialFragment") != null);
+        FragmentManager pages = fragment("TutorialFragment").getChildFragmentManager();
+        for (int i = 2; ; i++) {
+            String tag = TutorialPageFragment.getFragmentTag(i);
+            waitFor(tag, () -> pages.findFragmentByTag(tag) != null && pages.findFragmentByTag(tag).isResumed());
+            if (i == page) {
+                return pages.findFragmentByTag(tag);
+            }
+            clickIn(pages.findFragmentByTag(tag), R.id.btn_next);
+        }
+    }
+
+    /** Clicks a button (R.id.btn_positive / btn_negative) of the alert dialog the fragment shows. */
+    protected void clickAlert(Fragment parent, int buttonId) {
+        clickIn(parent.getChildFragmentManager().findFragmentByTag("alert_dialog"), buttonId);
     }
 }
