@@ -10,8 +10,10 @@ import org.json.JSONObject;
 
 import java.nio.charset.Charset;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import jp.valrevio.api.listener.OnCheckLockStatusListener;
 import jp.valrevio.api.listener.OnCreateUserListener;
@@ -162,7 +164,7 @@ public class ZwApiClient extends AsyncHttpClient {
 
 	/** Posts a request that changes the backend; when it fails, DataManager keeps it to resend. */
 	private void sendOrKeep(final String path, final Map<String, String> params) {
-		post(url(path), new RequestParams(params), new AsyncHttpResponseHandler() {
+		post(url(path), new RequestParams(params), new KeptResponseHandler() {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				DataManager.sharedManager().addFailureConnection(path, params, METHOD_POST);
@@ -187,7 +189,7 @@ public class ZwApiClient extends AsyncHttpClient {
 		params.put("year", Integer.toString(year));
 		params.put("month", Integer.toString(month + 1));
 		params.put("facebook_ids", ids.toString());
-		get(url(PATH_FRIEND_INFO), params, new AsyncHttpResponseHandler() {
+		get(url(PATH_FRIEND_INFO), params, new KeptResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				String body = bodyString(responseBody);
@@ -213,7 +215,7 @@ public class ZwApiClient extends AsyncHttpClient {
 	 */
 	public void sendFailureConnection(String path, Map<String, String> params, int method, final String connectionId,
 			final ZwApiCallbacks.SendFailureConnectionCallback callback) {
-		AsyncHttpResponseHandler handler = new AsyncHttpResponseHandler() {
+		AsyncHttpResponseHandler handler = new KeptResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				callback.onSuccess(connectionId);
@@ -241,8 +243,26 @@ public class ZwApiClient extends AsyncHttpClient {
 		return bodyString(responseBody);
 	}
 
+	/**
+	 * loopj 1.4.4 reaches a response handler from the main looper only through a weak reference,
+	 * so a handler nothing else holds can be collected before its answer arrives, and the answer
+	 * is dropped. Each handler is kept here from its creation until its request has finished.
+	 */
+	private static class KeptResponseHandler extends AsyncHttpResponseHandler {
+		private static final Set<AsyncHttpResponseHandler> pending = new HashSet<AsyncHttpResponseHandler>();
+
+		KeptResponseHandler() {
+			pending.add(this);
+		}
+
+		@Override
+		public void onFinish() {
+			pending.remove(this);
+		}
+	}
+
 	/** Hands a JSON object answer to onSuccess; an answer that is no JSON object is a failure. */
-	private abstract static class JsonResponseHandler extends AsyncHttpResponseHandler {
+	private abstract static class JsonResponseHandler extends KeptResponseHandler {
 		abstract void onSuccess(JSONObject json);
 
 		abstract void onFailure(int statusCode, String body);
