@@ -88,4 +88,35 @@ public abstract class JobTest {
         view(id).performClick();
         idle();
     }
+
+    // ---- t-screens helpers ----
+
+    /** First boot as a user goes through it: the tutorial's pages to its start button, then the app. */
+    protected void enterApp() throws Exception {
+        launch();
+        for (int page = 2; page <= 6; page++) {
+            final String tag = jp.valrevio.workout.fragment.tutorial.TutorialPageFragment.getFragmentTag(page);
+            waitFor("tutorial page " + tag, () -> fragment("TutorialFragment") != null
+                    && fragment("TutorialFragment").getChildFragmentManager().findFragmentByTag(tag) != null);
+            View pageView = fragment("TutorialFragment").getChildFragmentManager().findFragmentByTag(tag).getView();
+            pageView.findViewById(page < 6 ? R.id.btn_next : R.id.btn_start).performClick();
+        }
+        waitFor("the tutorial to close", () -> fragment("TutorialFragment") == null);
+    }
+
+    /** A view of the fragment shown under the tag (ids such as detail_view also occur in the drawer). */
+    @SuppressWarnings("unchecked")
+    protected <T extends View> T view(String tag, int id) {
+        return (T) fragment(tag).getView().findViewById(id);
+    }
+
+    protected String text(String tag, int id) {
+        return ((android.widget.TextView) view(tag, id)).getText().toString();
+    }
+
+    /** The alarms the app has set (ShadowAlarmManager). */
+    protected java.util.List<org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm> alarms() {
+        return shadowOf((android.app.AlarmManager) activity.getSystemService(android.content.Context.ALARM_SERVICE))
+                .getScheduledAlarms();
+    }
 }
