@@ -168,4 +168,22 @@ public abstract class JobTest {
     protected void clickAlert(Fragment parent, int buttonId) {
         clickIn(parent.getChildFragmentManager().findFragmentByTag("alert_dialog"), buttonId);
     }
+
+    // ---- t-screens helpers ----
+
+    /** A view of the fragment shown under the tag (ids such as detail_view also occur in the drawer). */
+    @SuppressWarnings("unchecked")
+    protected <T extends View> T view(String tag, int id) {
+        return (T) fragment(tag).getView().findViewById(id);
+    }
+
+    protected String text(String tag, int id) {
+        return ((android.widget.TextView) view(tag, id)).getText().toString();
+    }
+
+    /** The alarms the app has set (ShadowAlarmManager). */
+    protected java.util.List<org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm> alarms() {
+        return shadowOf((android.app.AlarmManager) activity.getSystemService(android.content.Context.ALARM_SERVICE))
+                .getScheduledAlarms();
+    }
 }

@@ -34,6 +34,7 @@ public class UpgradeTest extends JobTest {
         IabHelper.addSkuDetails("workout_upgrade", "¥360", "360000000", "JPY");
         launch();
         finishTutorial();
+        waitFor("the start screen", () -> levelText() != null);
         String user = DataManager.sharedManager().userId();
         String level1 = ExercisesManager.sharedManager().levelName(0);
 
@@ -78,20 +79,6 @@ public class UpgradeTest extends JobTest {
         assertTrue(DataManager.sharedManager().didBuy("workout_upgrade"));
     }
 
-    private void finishTutorial() throws Exception {
-        waitFor("the tutorial's start button", () -> {
-            if (view(R.id.btn_start) != null && view(R.id.btn_start).isShown()) {
-                return true;
-            }
-            if (view(R.id.btn_next) != null && view(R.id.btn_next).isShown()) {
-                view(R.id.btn_next).performClick();
-            }
-            return false;
-        });
-        click(R.id.btn_start);
-        waitFor("the start screen", () -> levelText() != null);
-    }
-
     /** Taps the level row, then the given row of the level picker; returns the upgrade popup, if open. */
     private Fragment pickLevel(int row) {
         click(R.id.layout_set_level);
@@ -100,11 +87,6 @@ public class UpgradeTest extends JobTest {
         list.performItemClick(null, row, row);
         idle();
         return fragment("SetWorkoutFragment").getChildFragmentManager().findFragmentByTag("upgrade_popup");
-    }
-
-    private void clickIn(Fragment popup, int id) {
-        popup.getView().findViewById(id).performClick();
-        idle();
     }
 
     private String levelText() {
