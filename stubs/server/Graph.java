@@ -23,8 +23,6 @@ package server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -39,8 +37,6 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import javax.imageio.ImageIO;
 
 public class Graph implements HttpHandler {
     /** How long a token handed out is valid: 60 days, in seconds. */
@@ -147,7 +143,7 @@ public class Graph implements HttpHandler {
             }
             int width = params.containsKey("width") ? Integer.parseInt(params.get("width")) : PICTURE_SIZE;
             int height = params.containsKey("height") ? Integer.parseInt(params.get("height")) : PICTURE_SIZE;
-            Http.send(ex, 200, "image/png", png(width, height, user.id.hashCode() & 0xffffff));
+            Http.send(ex, 200, "image/png", Png.generate(user.id, width, height));
             return;
         }
 
@@ -251,18 +247,5 @@ public class Graph implements HttpHandler {
         Map<String, Object> answer = new LinkedHashMap<String, Object>();
         answer.put("error", error);
         Http.json(ex, status, answer);
-    }
-
-    /** A width x height PNG filled with one 0xRRGGBB colour. */
-    static byte[] png(int width, int height, int rgb) throws IOException {
-        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-        for (int y = 0; y < height; y++) {
-            for (int x = 0; x < width; x++) {
-                image.setRGB(x, y, rgb);
-            }
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", out);
-        return out.toByteArray();
     }
 }

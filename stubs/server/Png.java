@@ -1,6 +1,6 @@
 /*
  * Part of the stand-in server (see StubServer): small generated PNG images for the image URLs a
- * run registers with AppLink (menu icons) and ASuiro (ad images).
+ * run registers with AppLink (menu icons) and ASuiro (ad images), and for Graph's profile pictures.
  */
 package server;
 
