@@ -75,7 +75,7 @@ public class FriendTest extends JobTest {
 
         click(R.id.friend_text);
         click(R.id.btn_login_facebook);
-        waitFor("the ranking", () -> rows(R.id.list_monthly, R.id.friend_name).size() == 4);
+        waitFor("the ranking", () -> view(R.id.list_monthly) != null && rows(R.id.list_monthly, R.id.friend_name).size() == 4);
         assertEquals(Arrays.asList("Bob", "Alice", "Ken", "Dave"), rows(R.id.list_monthly, R.id.friend_name));
         assertEquals(Arrays.asList("", "", "", "3"), rows(R.id.list_monthly, R.id.rank_text));
         assertEquals(activity.getString(R.string.xx_day, "3"), rows(R.id.list_monthly, R.id.data).get(0));
@@ -92,7 +92,8 @@ public class FriendTest extends JobTest {
         assertEquals(activity.getString(R.string.xx_pt, "400"), rows(R.id.list_total, R.id.data).get(0));
 
         click(R.id.btn_recent);
-        waitFor("the recent status", () -> rows(R.id.list_recent_status, R.id.recent_friend_name).size() > 0);
+        waitFor("the recent status", () -> view(R.id.list_recent_status) != null
+                && rows(R.id.list_recent_status, R.id.recent_friend_name).size() > 0);
         assertEquals(Arrays.asList("Bob", "Dave", "Bob", "Alice", "Bob", "Alice", "Ken", "Dave", "Alice", "Alice"),
                 rows(R.id.list_recent_status, R.id.recent_friend_name));
         assertEquals(String.format("%d/12/30 (%s)", lastYear.getYear(),

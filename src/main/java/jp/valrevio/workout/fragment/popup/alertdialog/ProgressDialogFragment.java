@@ -36,7 +36,7 @@ public class ProgressDialogFragment extends ZeroWorkoutDialogFragment {
 
         final ProgressDialogFragment dialog = new ProgressDialogFragment();
         dialog.setArguments(args);
-        dialog.show(fm, "progress");
+        dialog.show(fm, TAG);
 
         return dialog;
     }
@@ -56,7 +56,7 @@ public class ProgressDialogFragment extends ZeroWorkoutDialogFragment {
 
         final ProgressDialogFragment dialog = new ProgressDialogFragment();
         dialog.setArguments(args);
-        dialog.show(fm, "progress");
+        dialog.show(fm, TAG);
 
         return dialog;
     }
