@@ -88,4 +88,28 @@ public abstract class JobTest {
         view(id).performClick();
         idle();
     }
+
+    // ---- t-ads helpers ----
+
+    /** Walks the first boot's tutorial (page 1 moves on by itself) and taps its start button. */
+    protected void finishTutorial() throws Exception {
+        waitFor("the tutorial", () -> fragment("TutorialFragment") != null);
+        Fragment tutorial = fragment("TutorialFragment");
+        for (int page = 1; page <= 6; page++) {
+            String tag = jp.valrevio.workout.fragment.tutorial.TutorialPageFragment.getFragmentTag(page);
+            waitFor("tutorial page " + page, () -> tutorial.getChildFragmentManager().findFragmentByTag(tag) != null);
+            View pageView = tutorial.getChildFragmentManager().findFragmentByTag(tag).getView();
+            if (page > 1) {
+                pageView.findViewById(page < 6 ? R.id.btn_next : R.id.btn_start).performClick();
+                idle();
+            }
+        }
+        waitFor("the tutorial to close", () -> fragment("TutorialFragment") == null);
+    }
+
+    /** Closes the app and starts it again (a later boot: the app's files are kept). */
+    protected MainFragmentActivity relaunch() throws Exception {
+        controller.pause().stop().destroy();
+        return launch();
+    }
 }
