@@ -1,7 +1,5 @@
 package jp.valrevio.workout.utils;
 
-import android.os.Message;
-
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -288,21 +286,6 @@ public class ZwApiClient extends AsyncHttpClient {
 		@Override
 		public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 			onFailure(statusCode, failureBody(responseBody, error));
-		}
-
-		/**
-		 * loopj 1.4.4 reaches the handler from the main looper only through a WeakReference, so a
-		 * garbage collection before the answer is handled would drop it. The posted runnable holds
-		 * this handler until then.
-		 */
-		@Override
-		protected void sendMessage(final Message msg) {
-			postRunnable(new Runnable() {
-				@Override
-				public void run() {
-					handleMessage(msg);
-				}
-			});
 		}
 	}
 }

@@ -1,7 +1,5 @@
 package jp.valrevio.workout.utils;
 
-import android.os.Message;
-
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -11,7 +9,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import jp.co.ateam.app.link.net.listener.OnGetMenuItemListener;
 import jp.co.ateam.app.link.net.model.MenuItem;
@@ -24,6 +25,13 @@ import jp.valrevio.workout.config.Config;
  */
 public class ZwAppLinkNetClient extends AsyncHttpClient {
 	private static ZwAppLinkNetClient sharedClient;
+
+	/**
+	 * loopj 1.4.4 reaches a handler from the main looper only through a weak reference, so an
+	 * answer was lost when garbage collection came first: each handler is held until it finishes.
+	 */
+	private final Set<AsyncHttpResponseHandler> runningHandlers =
+			Collections.synchronizedSet(new HashSet<AsyncHttpResponseHandler>());
 
 	public static ZwAppLinkNetClient sharedClient() {
 		if (sharedClient == null) {
@@ -41,6 +49,15 @@ public class ZwAppLinkNetClient extends AsyncHttpClient {
 		RequestParams params = new RequestParams();
 		params.put("app_id", appId);
 		get(Config.getString(R.string.app_link_base_url) + "menu_items", params, new AsyncHttpResponseHandler() {
+			{
+				runningHandlers.add(this);
+			}
+
+			@Override
+			public void onFinish() {
+				runningHandlers.remove(this);
+			}
+
 			@Override
 			public void onSuccess(int statusCode, String content) {
 				List<MenuItem> menuItems = new ArrayList<MenuItem>();
@@ -61,19 +78,6 @@ public class ZwAppLinkNetClient extends AsyncHttpClient {
 			@Override
 			public void onFailure(int statusCode, Throwable error, String content) {
 				listener.onFailure(statusCode, content);
-			}
-
-			// loopj 1.4.4 reaches the handler from the main looper only through a WeakReference,
-			// so a garbage collection before the answer is handled would drop it. The posted
-			// runnable holds this handler until then.
-			@Override
-			protected void sendMessage(final Message msg) {
-				postRunnable(new Runnable() {
-					@Override
-					public void run() {
-						handleMessage(msg);
-					}
-				});
 			}
 		});
 	}
