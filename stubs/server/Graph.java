@@ -2,7 +2,7 @@
  * Part of the stand-in server (see StubServer): plays the Facebook Graph API subset the app uses
  * and the Facebook account signed in on this device, for the Facebook SDK stand-in in
  * stubs/com/facebook. Users, their friend links and the device's account are registered by a run
- * or a test through addUser, addFriends and signIn/signOut; tokens are handed out at sign-in.
+ * or a test through addUser, addFriends and signIn; tokens are handed out at sign-in.
  * Every path is a GET under /graph/:
  *   device/login?permissions=a,b    signs the device's account in to the app (which marks the
  *                                   app as installed for that user): {"access_token",
@@ -97,11 +97,6 @@ public class Graph implements HttpHandler {
     /** Makes the registered user the Facebook account signed in on this device. */
     public static synchronized void signIn(String id) {
         signedIn = registered(id).id;
-    }
-
-    /** No Facebook account is signed in on this device any more (tokens handed out stay valid). */
-    public static synchronized void signOut() {
-        signedIn = null;
     }
 
     private static User registered(String id) {

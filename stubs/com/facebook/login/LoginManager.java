@@ -66,7 +66,7 @@ public class LoginManager {
                 AccessToken token = new AccessToken(json.optString("access_token"), granted,
                         new Date(System.currentTimeMillis() + 1000L * json.optLong("expires_in")));
                 AccessToken.setCurrentAccessToken(token);
-                callback.onSuccess(new LoginResult(token, granted));
+                callback.onSuccess(new LoginResult());
             }
         }).executeAsync();
     }

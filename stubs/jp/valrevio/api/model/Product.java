@@ -8,9 +8,6 @@ package jp.valrevio.api.model;
 import org.json.JSONObject;
 
 public class Product {
-    private final String id;
-
     public Product(JSONObject json) {
-        id = json.optString("id");
     }
 }

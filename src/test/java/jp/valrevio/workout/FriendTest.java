@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.Window;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -91,6 +93,13 @@ public class FriendTest extends JobTest {
         assertEquals(Arrays.asList("Dave", "Alice", "Ken", "Bob"), rows(R.id.list_total, R.id.friend_name));
         assertEquals(activity.getString(R.string.xx_pt, "400"), rows(R.id.list_total, R.id.data).get(0));
 
+        // a leftward flick on the ranking sheet shows the recent status, as its button does
+        View sheet = view(R.id.image_ranking);
+        sheet.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200, 100, 0));
+        sheet.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 150, 105, 0));
+        idle();
+        assertTrue(view(R.id.list_recent_status).isShown());
+        click(R.id.btn_ranking);
         click(R.id.btn_recent);
         waitFor("the recent status", () -> view(R.id.list_recent_status) != null
                 && rows(R.id.list_recent_status, R.id.recent_friend_name).size() > 0);

@@ -1,23 +1,34 @@
 package jp.valrevio.workout;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.content.Context;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import jp.valrevio.workout.fragment.tutorial.TutorialPageFragment;
 
@@ -58,7 +69,7 @@ public abstract class JobTest {
     protected void waitFor(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             if (condition.call()) {
                 return;
             }
@@ -92,8 +103,6 @@ public abstract class JobTest {
         idle();
     }
 
-    // ---- helpers of t-start (start, workout finish, notice and review popups) ----
-
     /** Ends the running activity and starts the app again: a later boot, the app's files persist. */
     protected MainFragmentActivity relaunch() throws Exception {
         controller.pause().stop().destroy();
@@ -101,13 +110,11 @@ public abstract class JobTest {
     }
 
     /** The requests queued in connections.dat, by connection id. */
-    protected org.json.JSONObject queuedConnections() throws Exception {
-        java.io.File file = activity.getFileStreamPath("connections.dat");
-        return new org.json.JSONObject(file.exists()
-                ? new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8") : "{}");
+    protected JSONObject queuedConnections() throws Exception {
+        File file = activity.getFileStreamPath("connections.dat");
+        return new JSONObject(file.exists()
+                ? new String(Files.readAllBytes(file.toPath()), "UTF-8") : "{}");
     }
-
-    // ---- t-device helpers ----
 
     /** Moves through the first-boot tutorial with its next buttons and presses its start button. */
     protected void finishTutorial() throws Exception {
@@ -129,11 +136,11 @@ public abstract class JobTest {
         click(choiceRow);
         Fragment start = fragment("SetWorkoutFragment").getChildFragmentManager()
                 .findFragmentByTag("SetWorkoutStartFragment");
-        android.widget.ListView list = (android.widget.ListView) start.getChildFragmentManager()
+        ListView list = (ListView) start.getChildFragmentManager()
                 .findFragmentByTag(picker).getView().findViewById(R.id.list_set_item);
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
         idle();
-        org.junit.Assert.assertNull("the picker closes", start.getChildFragmentManager().findFragmentByTag(picker));
+        assertNull("the picker closes", start.getChildFragmentManager().findFragmentByTag(picker));
         return list.getAdapter().getCount();
     }
 
@@ -145,10 +152,8 @@ public abstract class JobTest {
 
     /** The text of a TextView. */
     protected String text(int id) {
-        return ((android.widget.TextView) view(id)).getText().toString();
+        return ((TextView) view(id)).getText().toString();
     }
-
-    // ---- t-fb helpers ----
 
     /** Moves the first-boot tutorial on with its next buttons to the given page (2-6) and returns it. */
     protected Fragment tutorialPage(int page) throws Exception {
@@ -169,8 +174,6 @@ public abstract class JobTest {
         clickIn(parent.getChildFragmentManager().findFragmentByTag("alert_dialog"), buttonId);
     }
 
-    // ---- t-screens helpers ----
-
     /** A view of the fragment shown under the tag (ids such as detail_view also occur in the drawer). */
     @SuppressWarnings("unchecked")
     protected <T extends View> T view(String tag, int id) {
@@ -178,12 +181,12 @@ public abstract class JobTest {
     }
 
     protected String text(String tag, int id) {
-        return ((android.widget.TextView) view(tag, id)).getText().toString();
+        return ((TextView) view(tag, id)).getText().toString();
     }
 
     /** The alarms the app has set (ShadowAlarmManager). */
-    protected java.util.List<org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm> alarms() {
-        return shadowOf((android.app.AlarmManager) activity.getSystemService(android.content.Context.ALARM_SERVICE))
+    protected List<ShadowAlarmManager.ScheduledAlarm> alarms() {
+        return shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE))
                 .getScheduledAlarms();
     }
 }

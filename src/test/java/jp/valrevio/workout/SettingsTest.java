@@ -4,8 +4,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
+import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import net.simonvt.numberpicker.NumberPicker;
@@ -39,6 +41,8 @@ public class SettingsTest extends JobTest {
         assertEquals(5, picker.getMinValue());
         assertEquals(30, picker.getMaxValue());
         assertEquals(20, picker.getValue());
+        int digits = ((TextView) picker.findViewById(R.id.np__numberpicker_input)).getCurrentTextColor();
+        assertTrue("numbers readable on the white box", Color.red(digits) + Color.green(digits) + Color.blue(digits) < 384);
         picker.setValue(12);
         popup.getView().findViewById(R.id.btn_set_number_picker).performClick();
         idle();
@@ -69,6 +73,7 @@ public class SettingsTest extends JobTest {
         // reminder screen: Sunday off and minute 30, saved on back
         click(R.id.layout_set_reminder);
         click(R.id.layout_sunday);
+        assertEquals(View.VISIBLE, view("reminderFragment", R.id.number_picker_am_pm).getVisibility());
         ((NumberPicker) view("reminderFragment", R.id.number_picker_minute)).setValue(30);
         activity.onBackPressed();
         idle();
@@ -85,7 +90,7 @@ public class SettingsTest extends JobTest {
 
     @Test
     @Config(qualifiers = "ja-rJP")
-    public void officialTwitterOpensInJapan() throws Exception {
+    public void japanOpensOfficialTwitterAndSetsRemindersOnA24HourClock() throws Exception {
         assertEquals("ja", Locale.getDefault().getLanguage());
         launch();
         finishTutorial();
@@ -94,6 +99,11 @@ public class SettingsTest extends JobTest {
         Intent twitter = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, twitter.getAction());
         assertEquals(activity.getString(R.string.zero_app_twitter_url), twitter.getDataString());
+
+        // the reminder screen has only the hour (0-23) and minute pickers
+        click(R.id.layout_set_reminder);
+        assertEquals(23, ((NumberPicker) view("reminderFragment", R.id.number_picker_hour)).getMaxValue());
+        assertEquals(View.GONE, view("reminderFragment", R.id.number_picker_am_pm).getVisibility());
     }
 
     /** config.dat as DataManager wrote it. */

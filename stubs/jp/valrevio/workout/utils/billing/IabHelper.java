@@ -29,9 +29,7 @@ import java.util.Set;
 public class IabHelper {
 
 	public static final int BILLING_RESPONSE_RESULT_OK = 0;
-	public static final int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
 	public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
-	public static final int BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED = 7;
 	public static final int IABHELPER_USER_CANCELLED = -1005;
 
 	private static final Map<String, SkuDetails> catalogue = new HashMap<String, SkuDetails>();

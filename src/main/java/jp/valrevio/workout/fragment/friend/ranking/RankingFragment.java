@@ -73,7 +73,7 @@ public class RankingFragment extends FriendStatusFragment {
 
 		setupButton(R.id.btn_recent, R.drawable.paper_02, 0);
 
-		view.setOnTouchListener(onTouchView);
+		imageBackground.setOnTouchListener(onTouchView);
 
 		radioBtnDate = (RadioButton) findViewById(R.id.radiobtn_ranking_date);
 		radioBtnDate.setOnClickListener(onClickButton);
