@@ -11,9 +11,10 @@
  *   me?fields=..&access_token=T     the token's user with the fields asked for (default id,name):
  *                                   id, name, installed (only when true),
  *                                   picture(.width(w).height(h)) as {"data":{"url":..}}
- *   me/friends?fields=..&limit=n&offset=k&access_token=T
+ *   me/friends?fields=..&limit=n&after=c&access_token=T
  *                                   {"data":[users as above], "paging":{"next":url}}, paging only
- *                                   while more friends follow (no limit: all of them)
+ *                                   while more friends follow (no limit: all of them); the next
+ *                                   url's cursor after is the last friend id of the page
  *   {id}/picture?width=w&height=h   a PNG for that user: a square (50 px by default) whose colour
  *                                   comes from the user id
  * Errors answer {"error":{"message","type","code"}} with status 400 (bad or expired token) or 404.
@@ -161,7 +162,7 @@ public class Graph implements HttpHandler {
             Http.json(ex, 200, fields(me, fields, base));
         } else if (path.equals("me/friends")) {
             List<String> friendIds = new ArrayList<String>(me.friends);
-            int offset = params.containsKey("offset") ? Integer.parseInt(params.get("offset")) : 0;
+            int offset = params.containsKey("after") ? friendIds.indexOf(params.get("after")) + 1 : 0;
             int limit = params.containsKey("limit") ? Integer.parseInt(params.get("limit")) : friendIds.size();
             int end = Math.min(friendIds.size(), offset + limit);
             List<Object> data = new ArrayList<Object>();
@@ -172,7 +173,7 @@ public class Graph implements HttpHandler {
             answer.put("data", data);
             if (end < friendIds.size()) {
                 Map<String, String> next = new LinkedHashMap<String, String>(params);
-                next.put("offset", String.valueOf(end));
+                next.put("after", friendIds.get(end - 1));
                 Map<String, Object> paging = new LinkedHashMap<String, Object>();
                 paging.put("next", base + path + "?" + query(next));
                 answer.put("paging", paging);

@@ -517,9 +517,10 @@ public class MainFragmentActivity extends SherlockFragmentActivity {
 				aSuiroAdvertisements();
 			}
 		} else {
-			setVisibleyMenuAd(View.VISIBLE, View.GONE);
+			// After a failed load the image view stays.
+			if (isLoadWebView) setVisibleyMenuAd(View.VISIBLE, View.GONE);
 			// An empty URL means nothing has been loaded yet, so the listener, client and settings
-			// are installed once. Later calls only make the web view visible.
+			// are installed once. Later calls only make the web view visible, unless it failed.
 			if (TextUtils.isEmpty(webView.getUrl())) {
 				Log.d("test","webviwe 作成");
 				webView.getViewTreeObserver().addOnGlobalLayoutListener(
@@ -561,6 +562,7 @@ public class MainFragmentActivity extends SherlockFragmentActivity {
 					@Override
 					public void onPageStarted(WebView view, String url, Bitmap favicon) {
 						super.onPageStarted(view, url, favicon);
+						isLoadWebView = true;
 
 					}
 

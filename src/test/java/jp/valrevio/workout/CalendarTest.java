@@ -2,14 +2,22 @@ package jp.valrevio.workout;
 
 import static org.junit.Assert.assertEquals;
 
+import android.graphics.drawable.ColorDrawable;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Calendar;
+import java.util.Locale;
 
 import jp.valrevio.workout.fragment.calendar.CalendarDateInfo;
+import jp.valrevio.workout.fragment.calendar.CalendarFragment;
+import jp.valrevio.workout.fragment.calendar.CalendarPageFragment;
 import jp.valrevio.workout.utils.DataManager;
 import jp.valrevio.workout.utils.ExercisesManager;
 
@@ -31,6 +39,8 @@ public class CalendarTest extends JobTest {
         int prevMonth = month == 0 ? 11 : month - 1;
         DataManager.sharedManager().addTrainingData(2, 1, 0, 45, year, month, 10, 14, 5);
         DataManager.sharedManager().addTrainingData(0, 3, 1, 120, prevYear, prevMonth, 20, 7, 30);
+        DataManager.sharedManager().addTrainingData(0, 0, 0, 20, year, month, 12, 12, 40);
+        DataManager.sharedManager().addTrainingData(0, 0, 0, 20, year, month, 13, 0, 15);
 
         reopen();
         assertEquals(View.VISIBLE, day(10).findViewById(R.id.fire).getVisibility());
@@ -38,6 +48,12 @@ public class CalendarTest extends JobTest {
         day(10).performClick();
         idle();
         assertRecord("2:05 PM", "3", 1, 0, "45 pt");
+        day(12).performClick();
+        idle();
+        assertEquals("12:40 PM", text(CAL, R.id.text_set_record_time));
+        day(13).performClick();
+        idle();
+        assertEquals("12:15 AM", text(CAL, R.id.text_set_record_time));
         centre().getView().findViewById(R.id.btn_next).performClick();
         idle();
         assertEquals(String.format("%04d / %02d", month == 11 ? year + 1 : year, (month + 1) % 12 + 1), text(centre(), R.id.calendar_month));
@@ -51,6 +67,28 @@ public class CalendarTest extends JobTest {
         day(20).performClick();
         idle();
         assertRecord("7:30 AM", "1", 3, 1, "120 pt");
+
+        // a tap on a next-month day and then on a previous-month day comes back to this month; after
+        // a tap on another day there, a page scroll that settles on it selects today again
+        reopen();
+        CalendarFragment calendar = (CalendarFragment) fragment(CAL);
+        calendar.showData(new CalendarDateInfo(1, CalendarDateInfo.TYPE_NEXT));
+        calendar.showData(new CalendarDateInfo(1, CalendarDateInfo.TYPE_PREV));
+        assertEquals(String.format("%04d / %02d", year, month + 1), text(centre(), R.id.calendar_month));
+        int today = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
+        day(today == 2 ? 3 : 2).performClick();
+        idle();
+        ViewPager.OnPageChangeListener settled = ReflectionHelpers.getField(calendar, "onPageChanged");
+        settled.onPageScrollStateChanged(ViewPager.SCROLL_STATE_IDLE);
+        assertEquals(activity.getResources().getColor(R.color.blue_translucent), ((ColorDrawable) day(today).getBackground()).getColor());
+
+        // a Monday-first locale keeps the Sunday-first grid: 30 days from a Saturday take six rows
+        Locale.setDefault(Locale.UK);
+        reopen();
+        ((CalendarPageFragment) centre()).setMonth(2025, Calendar.NOVEMBER);
+        ViewGroup weeks = (ViewGroup) centre().getView().findViewById(R.id.calendar_layout);
+        assertEquals(View.VISIBLE, weeks.getChildAt(5).getVisibility());
+        assertEquals(weeks.getChildAt(5), day(30).getParent());
     }
 
     /** Leaves the calendar for another screen and comes back, which builds it anew on this month. */

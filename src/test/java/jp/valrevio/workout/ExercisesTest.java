@@ -49,6 +49,12 @@ public class ExercisesTest extends JobTest {
         swipeLeft(pager);
         waitFor("the animation of " + third, () -> playing(pager, third));
         assertFalse(playing(pager, second));
+
+        // cancelling a load that has finished, its loader gone, does nothing
+        int[] done = new int[1];
+        int loader = ex.exerciseThumbnailImageAsync(parts1.get(0), (exerciseId, bitmap) -> done[0]++);
+        waitFor("the thumbnail", () -> done[0] == 1);
+        ex.cancelLoading(loader);
     }
 
     /** The grid holds these exercises, and its rows show their names and loaded thumbnails. */

@@ -1,36 +1,55 @@
 package jp.valrevio.workout;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
+import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.format.TextStyle;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
+import jp.valrevio.workout.fragment.friend.ranking.RankingAdapter;
+import jp.valrevio.workout.fragment.friend.recentstatus.RecentAdapter;
+import jp.valrevio.workout.fragment.popup.alertdialog.ProgressDialogFragment;
 import jp.valrevio.workout.utils.DataManager;
+import jp.valrevio.workout.utils.FacebookManager;
+import jp.valrevio.workout.utils.loader.FacebookImageLoader;
+import jp.valrevio.workout.utils.loader.RoundImageFactory;
 import server.Graph;
 
 /**
@@ -116,6 +135,84 @@ public class FriendTest extends JobTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith(activity.getString(R.string.friend_invite_text)));
+    }
+
+    /**
+     * A friend list over several pages, the login's progress dialog, and profile pictures: a row
+     * reused for a friend whose icon is cached keeps it, a failing download is tried a few times
+     * only, and bytes that are no image give no picture.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void friendPagesAndProfilePictures() throws Exception {
+        launch();
+        finishTutorial();
+        Graph.addUser("100", "Ken", false);
+        for (int i = 1; i <= 101; i++) {
+            Graph.addUser("f" + i, "Friend " + i, true);
+            Graph.addFriends("100", "f" + i);
+        }
+        Graph.signIn("100");
+        FacebookManager fb = FacebookManager.sharedManager();
+        List<Object> got = new ArrayList<Object>();
+        fb.login((ok, me) -> fb.getFriendList((ok2, friends) -> got.add(friends.size())));
+        waitFor("every page of friends", () -> got.size() == 1);
+        assertEquals(101, got.get(0));
+        // a login's progress dialog shown again replaces the one still open
+        ProgressDialogFragment first = ProgressDialogFragment.show(activity, R.string.facebook_login_dialog);
+        idle();
+        ProgressDialogFragment second = ProgressDialogFragment.show(activity, R.string.facebook_login_dialog);
+        idle();
+        assertTrue(!first.isAdded() && second.isAdded());
+        second.dismiss();
+
+        List<Object> rows = new ArrayList<Object>();
+        for (String id : new String[] {"f1", "f2"}) {
+            Map<String, Object> row = new HashMap<String, Object>();
+            row.put("id", id);
+            row.put("name", id);
+            row.put("picture", activity.getString(R.string.facebook_graph_url) + id + "/picture");
+            row.put("day", 1);
+            row.put("date", "2026-12-01");
+            row.put("time", "10:00");
+            row.put("point", 5);
+            rows.add(row);
+        }
+        RankingAdapter ranking = new RankingAdapter();
+        ranking.updateListView(rows);
+        RecentAdapter recent = new RecentAdapter();
+        recent.updateListView(rows);
+        for (BaseAdapter adapter : new BaseAdapter[] {ranking, recent}) {
+            View view = adapter.getView(0, null, null);
+            ImageView icon = (ImageView) view.findViewById(R.id.facebook_icon);
+            waitFor("f1's icon", () -> ((BitmapDrawable) icon.getDrawable()).getBitmap() != null);
+            Bitmap f1 = ((BitmapDrawable) icon.getDrawable()).getBitmap();
+            adapter.getView(1, view, null);
+            adapter.getView(0, view, null);
+            Map<String, Bitmap> cached = ReflectionHelpers.getField(adapter, "facebookIcons");
+            waitFor("f2's icon", () -> cached.containsKey("f2"));
+            assertSame(f1, ((BitmapDrawable) icon.getDrawable()).getBitmap());
+        }
+
+        AtomicInteger asked = new AtomicInteger();
+        HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        failing.createContext("/", ex -> {
+            asked.incrementAndGet();
+            ex.sendResponseHeaders(404, -1);
+            ex.close();
+        });
+        failing.start();
+        try {
+            FacebookImageLoader.sharedInstance().getProfileImage("f3",
+                    "http://127.0.0.1:" + failing.getAddress().getPort() + "/f3.png", (id, image) -> fail());
+            waitFor("the download and its retries", () -> asked.get() == 4);
+            Thread.sleep(500);
+            idle();
+            assertEquals(4, asked.get());
+        } finally {
+            failing.stop(0);
+        }
+        assertNull(new RoundImageFactory(activity, "no image".getBytes()).loadInBackground());
     }
 
     private LocalDate day(int dayOfMonth) {

@@ -33,9 +33,12 @@ public class PagesTest extends JobTest {
         assertTrue(client.shouldOverrideUrlLoading(column, base + "1.html"));
         assertEquals(base + "1.html", shadowOf(column).getLastLoadedUrl());
         assertNull(shadowOf(activity).getNextStartedActivity());
-        assertFalse(client.shouldOverrideUrlLoading(column, "https://example.org/news"));
+        assertTrue("the web view leaves the link to the browser", client.shouldOverrideUrlLoading(column, "https://example.org/news"));
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://example.org/news", browser.getDataString());
+        // a link that no installed app opens is left unopened
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(column, "nosuchapp://open"));
     }
 }

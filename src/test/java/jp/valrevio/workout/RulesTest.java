@@ -61,12 +61,17 @@ public class RulesTest extends JobTest {
         // outside Japan the stored 21:00 shows as 9 pm: hour index = hour - 13
         click(R.id.layout_set_reminder);
         assertPicked(8, 0, 1);
-        // "12" pm stores hour 24 (midnight ending the day); the label and the wheels read it back as chosen
+        // "12" pm stores noon and "12" am midnight; the label and the wheels read them back as chosen
         pick(11, 15, 1);
-        assertEquals("24:15", ReminderManager.sharedManager().reminderTime());
+        assertEquals("12:15", ReminderManager.sharedManager().reminderTime());
         assertEquals("12:15 PM", text("SettingFragment", R.id.text_set_reminder).split("   ")[0]);
         click(R.id.layout_set_reminder);
         assertPicked(11, 15, 1);
+        pick(11, 5, 0);
+        assertEquals("00:05", ReminderManager.sharedManager().reminderTime());
+        assertEquals("12:05 AM", text("SettingFragment", R.id.text_set_reminder).split("   ")[0]);
+        click(R.id.layout_set_reminder);
+        assertPicked(11, 5, 0);
 
         // no weekday chosen: reminders go off and every alarm is cancelled
         for (int day : new int[]{R.id.layout_sunday, R.id.layout_monday, R.id.layout_tuesday, R.id.layout_wednesday,

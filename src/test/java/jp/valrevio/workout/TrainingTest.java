@@ -5,9 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.PixelFormat;
+import android.graphics.RectF;
 import android.graphics.drawable.AnimationDrawable;
 import android.media.SoundPool;
 import android.support.v4.app.Fragment;
+import android.view.SurfaceHolder;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -21,6 +26,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.Callable;
 
+import jp.valrevio.workout.fragment.workout.training.CircleView;
 import jp.valrevio.workout.fragment.workout.training.CountDownView;
 import jp.valrevio.workout.fragment.workout.training.TrainingFragment;
 import jp.valrevio.workout.utils.DataManager;
@@ -139,6 +145,28 @@ public class TrainingTest extends JobTest {
         assertTrue("the end stops the clock", timer.cancelled);
         idleFor(2000);
         assertEquals(1, fragment("WorkoutFinishFragment").getArguments().getInt("set"));
+    }
+
+    /** The set dial and the count-down dial: their geometry follows size and set count, their thread starts once. */
+    @Test
+    public void dialsFollowTheirSizeAndSetCountAndStartTheirThreadOnce() throws Exception {
+        openTraining();
+        CircleView sets = (CircleView) view(R.id.circleview_set_num);
+        sets.layout(0, 0, 100, 160);
+        assertEquals("the ring's fill is centred in a tall view", 80f, ((RectF) field(sets, "arcRect")).centerY(), 0.01f);
+        sets.setMaxSet(4);
+        for (int i = 0; i < 4; i++) {
+            sets.incrementSet();
+        }
+        sets.draw(new Canvas(Bitmap.createBitmap(100, 160, Bitmap.Config.ARGB_8888)));
+        assertEquals(360f / 5, (float) field(sets, "oneSector"), 0.01f);
+
+        CountDownView dial = (CountDownView) view(R.id.count_down_view);
+        SurfaceHolder holder = dial.getHolder();
+        dial.surfaceCreated(holder);
+        dial.surfaceChanged(holder, PixelFormat.TRANSPARENT, 100, 100);
+        dial.surfaceChanged(holder, PixelFormat.TRANSPARENT, 100, 100);
+        dial.surfaceDestroyed(holder);
     }
 
     /** Starts from set-workout's start button; the first boot's tutorial is passed if it is up. */

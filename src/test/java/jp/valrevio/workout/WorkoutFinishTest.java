@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.os.Bundle;
+import android.view.SurfaceHolder;
 
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
@@ -15,6 +17,7 @@ import java.util.Calendar;
 import java.util.Map;
 
 import jp.valrevio.workout.component.ZeroWorkoutFragment;
+import jp.valrevio.workout.fragment.workout.finish.CoinView;
 import jp.valrevio.workout.fragment.workout.finish.WorkoutFinishFragment;
 import jp.valrevio.workout.utils.DataManager;
 import server.Backend;
@@ -33,8 +36,14 @@ public class WorkoutFinishTest extends JobTest {
         Calendar start = finishWorkout(false);
         // The default choice: one set, level 0, whole body: ceil(1 x 8 x 1.0 + 10) points. The coin
         // view draws its label on its own surface, so the label it draws is read from it.
-        assertEquals("+18 pt", ReflectionHelpers.getField(
-                fragment("WorkoutFinishFragment").getView().findViewById(R.id.surfaceview_coin), "strPoint"));
+        CoinView coins = view("WorkoutFinishFragment", R.id.surfaceview_coin);
+        assertEquals("+18 pt", ReflectionHelpers.getField(coins, "strPoint"));
+        // its drawing thread starts once, however often the surface changes
+        SurfaceHolder holder = coins.getHolder();
+        coins.surfaceCreated(holder);
+        coins.surfaceChanged(holder, PixelFormat.TRANSPARENT, 100, 200);
+        coins.surfaceChanged(holder, PixelFormat.TRANSPARENT, 100, 200);
+        coins.surfaceDestroyed(holder);
         Map<String, Object> today = DataManager.sharedManager().trainingData(
                 start.get(Calendar.YEAR), start.get(Calendar.MONTH), start.get(Calendar.DATE));
         assertEquals(18, today.get("points"));
@@ -66,6 +75,15 @@ public class WorkoutFinishTest extends JobTest {
         controller.pause().resume();
         waitFor("the queued workout sent and dropped from the queue",
                 () -> Backend.workouts("1").size() == 1 && queuedConnections().length() == 0);
+
+        // the activity made anew restores the finish screen, which saves and sends nothing again
+        controller.recreate();
+        activity = controller.get();
+        waitFor("the splash screen to move on", () -> fragment("SetWorkoutFragment") != null);
+        Thread.sleep(500);
+        idle();
+        assertEquals(1, Backend.workouts("1").size());
+        assertEquals(0, queuedConnections().length());
     }
 
     /**

@@ -100,8 +100,8 @@ public abstract class ZeroWorkoutDialogFragment extends SherlockDialogFragment {
       }
 
       // ボタンのサイズを設定
-      button.setWidth(d.getBounds().width());
-      button.setHeight(d.getBounds().height());
+      button.setWidth(d.getIntrinsicWidth());
+      button.setHeight(d.getIntrinsicHeight());
 
       // ボタンのドローアブルを設定
       setBackground(button, d);

@@ -174,7 +174,8 @@ public class ExercisesManager implements LoaderManager.LoaderCallbacks<List<Bitm
 	
 	public void cancelLoading(int loaderId) {
 		AsyncTaskLoader<?> loader = (AsyncTaskLoader<?>)activity.getSupportLoaderManager().getLoader(loaderId);
-		loader.cancelLoad();
+		// A load that has finished has had its loader destroyed already.
+		if (loader != null) loader.cancelLoad();
 		activity.getSupportLoaderManager().destroyLoader(loaderId);
 	}
 	
@@ -342,6 +343,8 @@ public class ExercisesManager implements LoaderManager.LoaderCallbacks<List<Bitm
 			exerciseData = new ArrayList<Map<String,Object>>();
 		} catch (IOException e) {
 			exerciseData = new ArrayList<Map<String,Object>>();
+		} finally {
+			parser.close();
 		}
 	}
 	

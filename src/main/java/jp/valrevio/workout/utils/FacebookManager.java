@@ -255,7 +255,8 @@ public class FacebookManager {
 									for(String queryStr : queries) {
 										String[] pair = queryStr.split("=");
 										if(TextUtils.equals("offset", pair[0])
-												|| TextUtils.equals("__after_id", pair[0])) {
+												|| TextUtils.equals("__after_id", pair[0])
+												|| TextUtils.equals("after", pair[0])) {
 											params.putString(pair[0], pair[1]);
 										}
 									}

@@ -59,8 +59,6 @@ public class ReminderManager {
 
 	/**
 	 * Stores the time only; the alarms follow on the next setReminders or setRemindWithSaveData.
-	 * The hour is kept as given, so the 12-hour picker's 24 ("12 pm") reads back as the same
-	 * choice.
 	 */
 	@SuppressLint("DefaultLocale")
 	public void setReminderTime(int hour, int minute) {

@@ -103,6 +103,8 @@ public class CalendarFragment extends ZeroWorkoutFragment {
 
         // 今月ページの設定
         currentFragment = (CalendarPageFragment)adapter.instantiateItem(pager, DEFALUT_PAGE_POSITION);
+        // Committed at once, so the pager shows this page instead of making a second one.
+        adapter.finishUpdate(pager);
         currentFragment.setSelected(currentCalendar.get(Calendar.DAY_OF_MONTH));
     }
 
@@ -182,7 +184,7 @@ public class CalendarFragment extends ZeroWorkoutFragment {
                             showTrainingData(today.get(Calendar.YEAR),
                                     today.get(Calendar.MONTH),
                                     today.get(Calendar.DAY_OF_MONTH));
-                            currentFragment.setSelected(currentCalendar.get(Calendar.DAY_OF_MONTH));
+                            currentFragment.setSelected(today.get(Calendar.DAY_OF_MONTH));
                         } else {
                             showTrainingData(0, 0, 0);
                         }
@@ -351,13 +353,13 @@ public class CalendarFragment extends ZeroWorkoutFragment {
             if (!Config.isLocaleJapan()) {
                 // 12時間以降の時刻を処理
                 if(Integer.valueOf(strTimeCount[0]) > 12){
-                    // For example, "14:05" gives hour 2 and minute "05" in the time_pm format; hours
-                    // up to 12 go to time_am unchanged.
+                    // For example, "14:05" gives hour 2 and minute "05" in the time_pm format; hour 12
+                    // goes to time_pm and hour 0 to time_am as 12, other hours to time_am unchanged.
                     int tmpHour = Integer.valueOf(strTimeCount[0]) -12;
                     strTime = String.format(Config.getString(R.string.time_pm),  tmpHour, strTimeCount[1]);
                 }else{
                     int tmpHour = Integer.valueOf(strTimeCount[0]);
-                    strTime = String.format(Config.getString(R.string.time_am), tmpHour, strTimeCount[1]);
+                    strTime = String.format(Config.getString(tmpHour == 12 ? R.string.time_pm : R.string.time_am), tmpHour == 0 ? 12 : tmpHour, strTimeCount[1]);
 
                 }
                 textRecordTime.setText(strTime);

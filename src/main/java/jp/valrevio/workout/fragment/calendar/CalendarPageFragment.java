@@ -224,7 +224,7 @@ public class CalendarPageFragment extends ZeroWorkoutFragment {
 		int prevMonthMax = prevMonth.getActualMaximum(Calendar.DAY_OF_MONTH);
 
 		// 表示されるカレンダーの週の数
-		int numWeekInMonth = currentMonth.getActualMaximum(Calendar.WEEK_OF_MONTH);
+		int numWeekInMonth = (firstDay - 1 + monthMaxDay + 6) / 7;
 
 		// 日の種別 0: 先月, 1: 今月, 2: 来月
 		for (int i = 1; i < firstDay; i++) {

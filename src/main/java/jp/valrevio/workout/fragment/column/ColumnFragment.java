@@ -1,6 +1,7 @@
 package jp.valrevio.workout.fragment.column;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -72,9 +73,14 @@ public class ColumnFragment extends ZeroWorkoutFragment {
 							Uri.parse(url));
 					// NEW_TASK together with CLEAR_TOP opens the link in a browser activity.
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					startActivity(intent);
+					// A link that no installed app opens is left unopened.
+					try {
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+					}
 
-					result = false;
+					// The page stays as it was; only the browser opens the link.
+					result = true;
 				}
 
 				return result;

@@ -227,9 +227,9 @@ public class ReminderFragment extends ZeroWorkoutFragment {
 	}
 
 	/**
-	 * The stored time is "H:M" in 24-hour form. Outside Japan, an hour above 12 maps to pm with
-	 * index hour-13, so "18:30" gives index 5 ("6") and pm. Otherwise the index is hour-1 and am,
-	 * so 9 gives index 8 ("9").
+	 * The stored time is "H:M" in 24-hour form. Outside Japan, an hour of 12 or more maps to pm
+	 * and a smaller one to am, with index (hour+11)%12: "18:30" gives index 5 ("6") and pm, 9 gives
+	 * index 8 ("9") and am, and 0 gives index 11 ("12") and am.
 	 */
 	private void setRemindTime() {
 
@@ -237,13 +237,13 @@ public class ReminderFragment extends ZeroWorkoutFragment {
 		
 		if (!Config.isLocaleJapan()) {
 			
-			if (Integer.parseInt(reminderTimeArray[0]) > 12) {
+			if (Integer.parseInt(reminderTimeArray[0]) >= 12) {
 				
-				numberPickerHour.setValue(Integer.parseInt(reminderTimeArray[0]) - 13);
+				numberPickerHour.setValue((Integer.parseInt(reminderTimeArray[0]) + 11) % 12);
 				numberPickerAmPm.setValue(REMINDER_PM);
 			} else {
 				
-				numberPickerHour.setValue(Integer.parseInt(reminderTimeArray[0]) - 1);
+				numberPickerHour.setValue((Integer.parseInt(reminderTimeArray[0]) + 11) % 12);
 				numberPickerAmPm.setValue(REMINDER_AM);
 			}
 		} else {
@@ -284,18 +284,18 @@ public class ReminderFragment extends ZeroWorkoutFragment {
 	}
 
 	/**
-	 * Reverse of setRemindTime: am stores index+1 and pm stores index+13, so index 5 with pm saves
-	 * hour 18.
+	 * Reverse of setRemindTime: am stores (index+1)%12 and pm 12 more, so index 5 with pm saves
+	 * hour 18 and index 11 ("12") saves 0 with am and 12 with pm.
 	 */
 	private void setReminderData() {
 
 		if (!Config.isLocaleJapan()) {
 			if (numberPickerAmPm.getValue() == REMINDER_AM) {
 
-				reminderManager.setReminderTime(numberPickerHour.getValue() + 1, numberPickerMinute.getValue());
+				reminderManager.setReminderTime((numberPickerHour.getValue() + 1) % 12, numberPickerMinute.getValue());
 			} else {
 
-				reminderManager.setReminderTime(numberPickerHour.getValue() + 13, numberPickerMinute.getValue());
+				reminderManager.setReminderTime((numberPickerHour.getValue() + 1) % 12 + 12, numberPickerMinute.getValue());
 			}
 		} else {
 			reminderManager.setReminderTime(numberPickerHour.getValue(), numberPickerMinute.getValue());

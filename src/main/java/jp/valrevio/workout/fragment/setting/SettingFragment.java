@@ -284,11 +284,11 @@ public class SettingFragment extends ZeroWorkoutFragment {
                 final String tmpMinute = reminderManager.reminderTime().substring(3, 5);
                 if (tmpHour == 0) {
                     tmpHour = 12;
-                    tmp.append(getString(R.string.time_pm, tmpHour, tmpMinute));
+                    tmp.append(getString(R.string.time_am, tmpHour, tmpMinute));
                 } else {
                     tmpHour = Integer.parseInt(reminderManager.reminderTime().substring(0, 2));
 
-                    tmp.append(getString(R.string.time_am, tmpHour, tmpMinute));
+                    tmp.append(getString(tmpHour == 12 ? R.string.time_pm : R.string.time_am, tmpHour, tmpMinute));
                 }
             }
         } else {

@@ -36,6 +36,8 @@ public class FacebookImageLoader extends AsyncHttpClient implements LoaderManage
     private SparseArray<FacebookImageLoaderCallback> callbacks;
     private SparseArray<String> facebookIds;
     private int loaderId;
+    /** How many times a failed download is issued again before it is given up. */
+    private static final int MAX_RETRY = 3;
     /**
      * loopj 1.4.4 reaches a handler from the main looper only through a weak reference, so an
      * image was lost when garbage collection came first: each handler is held until it finishes.
@@ -64,6 +66,10 @@ public class FacebookImageLoader extends AsyncHttpClient implements LoaderManage
     }
 
     public void getProfileImage(final String facebookId, final String url, final FacebookImageLoaderCallback callback) {
+        getProfileImage(facebookId, url, callback, MAX_RETRY);
+    }
+
+    private void getProfileImage(final String facebookId, final String url, final FacebookImageLoaderCallback callback, final int retry) {
         sharedClient.get(url, new BinaryHttpResponseHandler() {
             {
                 runningHandlers.add(this);
@@ -93,8 +99,9 @@ public class FacebookImageLoader extends AsyncHttpClient implements LoaderManage
             @Override
             public void onFailure(Throwable error, String content) {
                 super.onFailure(error, content);
-                // On failure the same download is issued again with the same arguments.
-                getProfileImage(facebookId, url, callback);
+                // On failure the same download is issued again with the same arguments, up to
+                // MAX_RETRY times; after that the row keeps its progress until it asks again.
+                if (retry > 0) getProfileImage(facebookId, url, callback, retry - 1);
             }
         });
     }
@@ -112,7 +119,10 @@ public class FacebookImageLoader extends AsyncHttpClient implements LoaderManage
         facebookIds.remove(id);
         // The loader is destroyed so its id can be reused when the counter wraps around.
         activity.getSupportLoaderManager().destroyLoader(id);
-        if (callback != null) {
+        if (data == null) {
+            // The bytes were no image: nothing to show, as after a failed download.
+            callbacks.remove(id);
+        } else if (callback != null) {
             callbacks.remove(id);
             callback.getImageDidFinished(facebookId, data);
         } else {

@@ -32,8 +32,9 @@ public class RoundImageFactory extends AsyncTaskLoader<Bitmap> {
 
     @Override
     public Bitmap loadInBackground() {
-        // binaryData must decode to a bitmap.
+        // Bytes that do not decode to a bitmap give no image.
         original = BitmapFactory.decodeByteArray(binaryData, 0, binaryData.length);
+        if (original == null) return null;
 
         Bitmap output = Bitmap.createBitmap(original.getWidth(), original.getHeight(),
                 Bitmap.Config.ARGB_8888);

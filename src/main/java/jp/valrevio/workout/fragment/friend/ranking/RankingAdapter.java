@@ -127,6 +127,8 @@ public class RankingAdapter extends BaseAdapter {
 					});
 		} else {
 			progress.setVisibility(ProgressBar.INVISIBLE);
+			// The row no longer waits for an earlier friend's icon.
+			image.setTag(null);
 			image.setImageBitmap(icon);
 		}
 

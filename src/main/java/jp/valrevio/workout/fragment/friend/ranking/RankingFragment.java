@@ -235,8 +235,9 @@ public class RankingFragment extends FriendStatusFragment {
 
 			case MotionEvent.ACTION_MOVE:
 				// A leftward flick does what the recent button does, through the parent's
-				// listener.
-				if (checkFlick(pos)) {
+				// listener, once a touch: the start point is cleared until the next down.
+				if (posBegin != null && checkFlick(pos)) {
+					posBegin = null;
 					// 続きへ
 					FriendFragment ff = (FriendFragment) getParentFragment();
 					ff.getOnClickButtonListener().onClick(v);

@@ -157,6 +157,8 @@ public class RecentAdapter extends BaseAdapter {
         } else {
             // 表示すべきアイコンが存在する場合はそのまま表示
             progress.setVisibility(ProgressBar.INVISIBLE);
+            // The row no longer waits for an earlier friend's icon.
+            image.setTag(null);
             image.setImageBitmap(icon);
         }
 

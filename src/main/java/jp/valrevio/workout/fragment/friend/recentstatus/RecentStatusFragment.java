@@ -162,7 +162,9 @@ public class RecentStatusFragment extends FriendStatusFragment {
                 break;
 
             case MotionEvent.ACTION_MOVE:
-                if (checkFlick(pos)) {
+                // Once a touch: the start point is cleared until the next down.
+                if (posBegin != null && checkFlick(pos)) {
+                    posBegin = null;
                     final FriendFragment parent = (FriendFragment)getParentFragment();
                     // A recognized flick is handled by the parent's click listener, receiving the
                     // touched background view.

@@ -26,7 +26,7 @@ public class CoinView extends SurfaceView implements SurfaceHolder.Callback, Run
     private Paint strPaint;
 
     private SurfaceHolder surfaceHolder;
-    private Thread thread;
+    private volatile Thread thread;
     private int state;
     private int nowFrame;
     private int coinSpeed;
@@ -136,10 +136,10 @@ public class CoinView extends SurfaceView implements SurfaceHolder.Callback, Run
         // strY derive from it.
         float strHeight = fontMetrics.ascent + fontMetrics.descent;
         strY = (height - strHeight) / 2f;
-        strPos.set((width - strWidth) / 2f, -strHeight);
+        strPos.set((width - strWidth) / 2f, strHeight);
         // The thread is created in surfaceCreated and started here, once the positions it draws
-        // from are set.
-        if (thread != null) {
+        // from are set; a later change of the same surface finds it started already.
+        if (thread != null && thread.getState() == Thread.State.NEW) {
             thread.start();
         }
     }
@@ -150,8 +150,16 @@ public class CoinView extends SurfaceView implements SurfaceHolder.Callback, Run
     }
 
     public void surfaceDestroyed(SurfaceHolder holder) {
-        // Clearing the field ends the loop in run after its current frame.
+        // Clearing the field ends the loop in run after its current frame, which is waited for, so
+        // nothing draws on the surface once it is gone.
+        Thread running = thread;
         thread = null;
+        if (running != null) {
+            try {
+                running.join();
+            } catch (InterruptedException e) {
+            }
+        }
     }
 
     public void setPoint(int point) {

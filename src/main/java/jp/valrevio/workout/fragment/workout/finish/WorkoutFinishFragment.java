@@ -118,15 +118,16 @@ public class WorkoutFinishFragment extends ZeroWorkoutFragment {
 
         // データを保存する
         DataManager dataManager = DataManager.sharedManager();
-        // Saving and sending happen every time onActivityCreated runs.
-        dataManager.addTrainingData(set, level, parts, points, year, month, day, hour, minute);
+        // Saving and sending (here and in sendKpiInfo) happen when the screen is first made, not
+        // again when it is restored.
+        if (savedInstanceState == null) dataManager.addTrainingData(set, level, parts, points, year, month, day, hour, minute);
 
         // apiの処理
         ZwApiClient apiClient = ZwApiClient.sharedClient();
-        apiClient.registerWorkoutInfo(set, level, parts, points, trainingSec, year, month, day, hour, minute, sec);
+        if (savedInstanceState == null) apiClient.registerWorkoutInfo(set, level, parts, points, trainingSec, year, month, day, hour, minute, sec);
 
         ExercisesManager exManager = ExercisesManager.sharedManager();
-        Calendar calendar = GregorianCalendar.getInstance();
+        Calendar calendar = new GregorianCalendar(year, month, day);
         int weekday = calendar.get(Calendar.DAY_OF_WEEK);
         TextView textHeader = (TextView) findViewById(R.id.text_header_data);
         textHeader.setTypeface(Config.getItalicZeroTypeFace());
@@ -171,7 +172,7 @@ public class WorkoutFinishFragment extends ZeroWorkoutFragment {
         coinView = (CoinView) findViewById(R.id.surfaceview_coin);
         // The coin count is set here, before the delayed slide ends and calls startAnimation.
         coinView.setPoint(points);
-        sendKpiInfo();
+        if (savedInstanceState == null) sendKpiInfo();
         postDelayed(animationRunnable, ANIMATION_DELAY);
     }
 

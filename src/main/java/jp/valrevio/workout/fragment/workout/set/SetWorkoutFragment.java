@@ -76,7 +76,7 @@ public class SetWorkoutFragment extends ZeroWorkoutFragment {
 
 			tag = SetWorkoutStartFragment.getFragmentTag();
 
-			findChildFragmentByTag(tag);
+			fragment = findChildFragmentByTag(tag);
 			if (fragment == null) {
 				fragment = SetWorkoutStartFragment.newInstance();
 			}
@@ -90,7 +90,7 @@ public class SetWorkoutFragment extends ZeroWorkoutFragment {
 
 			tag = SetWorkoutEndFragment.getFragmentTag();
 
-			findChildFragmentByTag(tag);
+			fragment = findChildFragmentByTag(tag);
 			if (fragment == null) {
 				fragment = SetWorkoutEndFragment.newInstance(set, level, parts);
 			}

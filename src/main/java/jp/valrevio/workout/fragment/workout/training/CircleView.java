@@ -104,7 +104,7 @@ public class CircleView extends View {
         // 円オブジェクトの各パラメータ算出
         posCenter = new PointF(w / 2f, h / 2f);
         // Using the shorter side keeps the circle inside the view. For example, 300x200 gives dia
-        // 200, and arcRect is shifted 50 to the right.
+        // 200, and arcRect is shifted 50 to the right; 200x300 shifts it 50 down.
         float dia = Math.min(w, h); // 小さい方のサイズを判断し、円パラメータを算出する
         outRadius = (dia / 2f) - Config.convertToDp(3f);
         innerRadius = (dia / 2f) - Config.convertToDp(12f);
@@ -112,12 +112,12 @@ public class CircleView extends View {
         // o'clock.
         startAngle = 270f;
         arcRect = new RectF(0f, 0f, dia, dia);
-        arcRect.offset((w - dia) / 2f, 0);
+        arcRect.offset((w - dia) / 2f, (h - dia) / 2f);
         // Uses the same 3dp margin as outRadius, so the filled arc meets the outer ring.
         arcRect.inset(Config.convertToDp(3f), Config.convertToDp(3f));
 
-        // Sector angle and line end points are computed only here, from numSet as it is now. A
-        // setMaxSet after layout does not recompute them. For example, numSet 3 gives 4 sectors of
+        // Sector angle and line end points are computed here, from numSet as it is now; a
+        // setMaxSet after layout computes them again. For example, numSet 3 gives 4 sectors of
         // 90°, and numSet 0 gives one sector of 360°.
         oneSector = 360f / (numSet + 1); // 現時点でのセクタの開き角度
         lineEndPos = new PointF[numSet + 1];
@@ -180,11 +180,14 @@ public class CircleView extends View {
      * @param numSet セット数
      */
     public void setMaxSet(int numSet) {
-        // Only the text is refreshed. There is no invalidate, and the sector geometry waits for
-        // the next onSizeChanged.
+        // Once laid out, the sector geometry is computed again for the new count and redrawn.
         this.numSet = numSet;
         nowSet = 0;
         calcTextPos();
+        if (didSizeChanged) {
+            onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
+            invalidate();
+        }
     }
 
 

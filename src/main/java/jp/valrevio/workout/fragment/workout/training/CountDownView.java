@@ -47,7 +47,7 @@ public class CountDownView extends SurfaceView implements SurfaceHolder.Callback
     private SurfaceHolder surfaceHolder;
     private CountDownCallback callback;
     private SoundManager soundManager;
-    private Thread thread;
+    private volatile Thread thread;
     private PointF posCenter;
     private PointF posText;
     private RectF arcRect;
@@ -142,8 +142,8 @@ public class CountDownView extends SurfaceView implements SurfaceHolder.Callback
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         // The thread made in surfaceCreated is started here, once the surface has its format and
-        // size.
-        if (thread != null) {
+        // size; a later change of the same surface finds it started already.
+        if (thread != null && thread.getState() == Thread.State.NEW) {
             thread.start();
         }
     }
@@ -157,8 +157,15 @@ public class CountDownView extends SurfaceView implements SurfaceHolder.Callback
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         // Clearing the field ends the run loop at its next check; the current frame still
-        // finishes.
+        // finishes, and is waited for, so nothing draws on the surface once it is gone.
+        Thread running = thread;
         thread = null;
+        if (running != null) {
+            try {
+                running.join();
+            } catch (InterruptedException e) {
+            }
+        }
     }
 
     @Override

@@ -1279,8 +1279,9 @@ public class TrainingFragment extends ZeroWorkoutFragment implements
 			});
 			frame = 0;
 			isOneSeconde = true;
+		} else {
+			isOneSeconde = false;
 		}
-		isOneSeconde = false;
 
 	}
 
