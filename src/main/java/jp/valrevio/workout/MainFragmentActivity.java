@@ -239,14 +239,14 @@ public class MainFragmentActivity extends SherlockFragmentActivity {
 		calendarText.setTypeface(Config.getItalicZeroTypeFace());
 		// アイコンの設定
 		StateListDrawable calendarDrawable = new StateListDrawable();
-		BitmapDrawable selectedCalenderDrawable = new BitmapDrawable(getResources(),Config.getBitmap(R.drawable.calendar_off));
-		calendarDrawable.addState(new int[]{ android.R.attr.state_pressed },      selectedCalenderDrawable);
+		BitmapDrawable selectedCalendarDrawable = new BitmapDrawable(getResources(),Config.getBitmap(R.drawable.calendar_off));
+		calendarDrawable.addState(new int[]{ android.R.attr.state_pressed },      selectedCalendarDrawable);
 		calendarDrawable.addState(new int[]{-android.R.attr.state_pressed }, new BitmapDrawable(getResources(), Config.getBitmap(R.drawable.calendar_on)));
 		calendarText.setCompoundDrawablesWithIntrinsicBounds(calendarDrawable, null, null, null);
 		// 配列に保持
 		drawerText[DRAWER_INDEX_CALENDAR] = calendarText;
 		drawerDrawable[DRAWER_INDEX_CALENDAR] = calendarDrawable;
-		selectedDrawerDrawable[DRAWER_INDEX_CALENDAR] = selectedCalenderDrawable;
+		selectedDrawerDrawable[DRAWER_INDEX_CALENDAR] = selectedCalendarDrawable;
 
 		// 「FRIEND」表示の設定
 		TextView friendText = (TextView) findViewById(R.id.friend_text);
@@ -347,7 +347,7 @@ public class MainFragmentActivity extends SherlockFragmentActivity {
 		menuView.setOnClickListener(onClickMenuAdsImage);
 		// The image view is the default. createMenuAd switches to the web view only when a menu ad
 		// URL is set.
-		setVisibleyMenuAd(View.GONE, View.VISIBLE);
+		setMenuAdVisibility(View.GONE, View.VISIBLE);
 
 		// Also called every time the drawer finishes closing.
 		createMenuAd();
@@ -479,7 +479,7 @@ public class MainFragmentActivity extends SherlockFragmentActivity {
 	/*************************************************
 	 * メニュー広告用のメソッド web or 画像
 	 *************************************************/
-	private void setVisibleyMenuAd(int visibleWebView,int visibleImageView) {
+	private void setMenuAdVisibility(int visibleWebView,int visibleImageView) {
 
 		// Callers always pass one VISIBLE and one GONE, so exactly one ad view shows.
 		webView.setVisibility(visibleWebView);
@@ -518,7 +518,7 @@ public class MainFragmentActivity extends SherlockFragmentActivity {
 			}
 		} else {
 			// After a failed load the image view stays.
-			if (isLoadWebView) setVisibleyMenuAd(View.VISIBLE, View.GONE);
+			if (isLoadWebView) setMenuAdVisibility(View.VISIBLE, View.GONE);
 			// An empty URL means nothing has been loaded yet, so the listener, client and settings
 			// are installed once. Later calls only make the web view visible, unless it failed.
 			if (TextUtils.isEmpty(webView.getUrl())) {
@@ -573,9 +573,9 @@ public class MainFragmentActivity extends SherlockFragmentActivity {
 						if(isLoadWebView){
 							// onPageFinished also fires after a failed load, so the flag decides
 							// whether the web view or the image view is shown.
-							setVisibleyMenuAd(View.VISIBLE, View.GONE);
+							setMenuAdVisibility(View.VISIBLE, View.GONE);
 						} else {
-							setVisibleyMenuAd(View.GONE, View.VISIBLE);
+							setMenuAdVisibility(View.GONE, View.VISIBLE);
 						}
 					}
 
@@ -660,7 +660,7 @@ public class MainFragmentActivity extends SherlockFragmentActivity {
 
 			}, this, "30");
 			// Switches to the image view at once, without waiting for the ad.
-			setVisibleyMenuAd(View.GONE, View.VISIBLE);
+			setMenuAdVisibility(View.GONE, View.VISIBLE);
 		}
 	}
 

@@ -217,13 +217,13 @@ public abstract class ZeroWorkoutFragment extends SherlockFragment {
     return setupButton(viewResId, normalDrawableId, highlightedDrawableId, 0, 0);
   }
 
-  protected View setupButton(int viewResId, int normalDrawableId, int highlightedDrawableId, int selectedNormalDrawableId, int selectedHightlightedDrawableId) {
+  protected View setupButton(int viewResId, int normalDrawableId, int highlightedDrawableId, int selectedNormalDrawableId, int selectedHighlightedDrawableId) {
     View button = this.view.findViewById(viewResId);
 
     // A zero normal id leaves the layout's background and size untouched. The listener is set
     // either way, null included when onClickButton() is not overridden.
     if (normalDrawableId != 0) {
-      Drawable d = makeStateListDrawable(normalDrawableId, highlightedDrawableId, selectedNormalDrawableId, selectedHightlightedDrawableId);
+      Drawable d = makeStateListDrawable(normalDrawableId, highlightedDrawableId, selectedNormalDrawableId, selectedHighlightedDrawableId);
       // ボタンのサイズを設定
       ViewGroup.LayoutParams lpButton = button.getLayoutParams();
       lpButton.width = d.getIntrinsicWidth();
@@ -280,7 +280,7 @@ public abstract class ZeroWorkoutFragment extends SherlockFragment {
     return d;
   }
   
-  protected Drawable makeStateListDrawable(int normalDrawableId, int highlightedDrawableId, int selectedNormalDrawableId, int selectedHightlightedDrawableId) {
+  protected Drawable makeStateListDrawable(int normalDrawableId, int highlightedDrawableId, int selectedNormalDrawableId, int selectedHighlightedDrawableId) {
     Drawable d = null;
 
     if (normalDrawableId == 0) {
@@ -291,7 +291,7 @@ public abstract class ZeroWorkoutFragment extends SherlockFragment {
       } else {
         // The four-state list is built only when both selected images are given; if either is
         // missing, both selected ids are ignored.
-        if( selectedNormalDrawableId != 0 && selectedHightlightedDrawableId != 0 ) {
+        if( selectedNormalDrawableId != 0 && selectedHighlightedDrawableId != 0 ) {
           StateListDrawable list = new StateListDrawable();
           d = list;
           // Each entry fixes both pressed and selected, so exactly one matches any state and their
@@ -299,7 +299,7 @@ public abstract class ZeroWorkoutFragment extends SherlockFragment {
           list.addState(new int[] { -android.R.attr.state_pressed, -android.R.attr.state_selected }, makeBitmapDrawable(normalDrawableId));
           list.addState(new int[] { android.R.attr.state_pressed, -android.R.attr.state_selected }, makeBitmapDrawable(highlightedDrawableId));
           list.addState(new int[] { -android.R.attr.state_pressed, android.R.attr.state_selected }, makeBitmapDrawable(selectedNormalDrawableId));
-          list.addState(new int[] { android.R.attr.state_pressed, android.R.attr.state_selected }, makeBitmapDrawable(selectedHightlightedDrawableId));
+          list.addState(new int[] { android.R.attr.state_pressed, android.R.attr.state_selected }, makeBitmapDrawable(selectedHighlightedDrawableId));
         } else {
           StateListDrawable list = new StateListDrawable();
           d = list;

@@ -32,8 +32,8 @@ import org.json.JSONObject;
  * as JSON in its own private file.
  */
 public class DataManager {
-	public static final String PREFERRENCE_KEY_USER_ID = "user_id";
-	public static final String PREFERRENCE_KEY_MENU_ADS_URL = "menu_ads_url";
+	public static final String PREFERENCE_KEY_USER_ID = "user_id";
+	public static final String PREFERENCE_KEY_MENU_ADS_URL = "menu_ads_url";
 
 	public static final String DATA_KEY_LEVEL = "level";
 	public static final String DATA_KEY_PARTS = "parts";
@@ -406,13 +406,13 @@ public class DataManager {
 	public String menuAdsUrl() {
 		// Kept in the default SharedPreferences rather than config.dat, so it outlives a reset of
 		// the config file.
-		SharedPreferences preferrences = PreferenceManager.getDefaultSharedPreferences(activity);
-		return preferrences.getString(PREFERRENCE_KEY_MENU_ADS_URL, "");
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
+		return preferences.getString(PREFERENCE_KEY_MENU_ADS_URL, "");
 	}
 
 	public void setMenuAdsUrl(String url) {
-		SharedPreferences preferrences = PreferenceManager.getDefaultSharedPreferences(activity);
-		preferrences.edit().putString(PREFERRENCE_KEY_MENU_ADS_URL, url).commit();
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
+		preferences.edit().putString(PREFERENCE_KEY_MENU_ADS_URL, url).commit();
 	}
 
 	public boolean isShowReview() {

@@ -27,7 +27,7 @@ public class CalendarFragment extends ZeroWorkoutFragment {
     /**
      * Also used as the offscreen page limit, which keeps both neighbours of the centre page alive.
      */
-    private static final int DEFALUT_PAGE_POSITION = 1; //!< ViewPager 初期表示ページ
+    private static final int DEFAULT_PAGE_POSITION = 1; //!< ViewPager 初期表示ページ
 
     private Calendar today;
     private Calendar currentCalendar;
@@ -95,14 +95,14 @@ public class CalendarFragment extends ZeroWorkoutFragment {
         pager = (ViewPager)findViewById(R.id.calendar_pager);
         // With a limit of 1 all three pages stay attached, so instantiateItem in setPrevMonth and
         // setNextMonth returns the live fragments.
-        pager.setOffscreenPageLimit(DEFALUT_PAGE_POSITION);
+        pager.setOffscreenPageLimit(DEFAULT_PAGE_POSITION);
         pager.setAdapter(adapter);
-        pager.setCurrentItem(DEFALUT_PAGE_POSITION);
+        pager.setCurrentItem(DEFAULT_PAGE_POSITION);
         // Registered after setCurrentItem, so the initial positioning triggers no month shift.
         pager.setOnPageChangeListener(onPageChanged);
 
         // 今月ページの設定
-        currentFragment = (CalendarPageFragment)adapter.instantiateItem(pager, DEFALUT_PAGE_POSITION);
+        currentFragment = (CalendarPageFragment)adapter.instantiateItem(pager, DEFAULT_PAGE_POSITION);
         // Committed at once, so the pager shows this page instead of making a second one.
         adapter.finishUpdate(pager);
         currentFragment.setSelected(currentCalendar.get(Calendar.DAY_OF_MONTH));

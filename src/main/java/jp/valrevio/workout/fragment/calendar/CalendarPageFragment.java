@@ -29,7 +29,7 @@ import jp.valrevio.workout.utils.DataManager;
  */
 public class CalendarPageFragment extends ZeroWorkoutFragment {
 
-	private static final String CALENDAR_PAGE_FRGMENT = "CalendarPageFragment";
+	private static final String CALENDAR_PAGE_FRAGMENT = "CalendarPageFragment";
 
 	/** 各日を表すView */
 	private List<RelativeLayout> dayLayouts;
@@ -72,7 +72,7 @@ public class CalendarPageFragment extends ZeroWorkoutFragment {
 	}
 
 	public static String getFragmentTag() {
-		return CALENDAR_PAGE_FRGMENT;
+		return CALENDAR_PAGE_FRAGMENT;
 	}
 
 	@Override

@@ -80,8 +80,8 @@ public class BuyProductPopupFragment extends ZeroWorkoutDialogFragment {
     }
 
     @Override
-    public void onActivityCreated(Bundle savedInsatenceState) {
-        super.onActivityCreated(savedInsatenceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // init
         dataMgr = DataManager.sharedManager();

@@ -71,8 +71,8 @@ public class SetWorkoutStartPopupFragment extends ZeroWorkoutDialogFragment {
     }
 
     @Override
-    public void onActivityCreated(Bundle savedIntanceState) {
-        super.onActivityCreated(savedIntanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         Bundle args = getArguments();
         // Missing keys read as 0, which gives the set picker with the first row checked.

@@ -351,10 +351,10 @@ public class SettingFragment extends ZeroWorkoutFragment {
      */
     private String getVersionName() {
         PackageInfo packageInfo;
-        final PackageManager packagManager = activity.getPackageManager();
+        final PackageManager packageManager = activity.getPackageManager();
         String s = null;
         try {
-            packageInfo = packagManager.getPackageInfo(activity.getPackageName(), PackageManager.GET_ACTIVITIES);
+            packageInfo = packageManager.getPackageInfo(activity.getPackageName(), PackageManager.GET_ACTIVITIES);
             s = packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {}
         return s;

@@ -302,10 +302,10 @@ public class SplashFragment extends ZeroWorkoutFragment{
         @Override
         public void run() {
             if(isVisible()){
-                String setworkoutTag = SetWorkoutFragment.getFragmentTag();
+                String setWorkoutTag = SetWorkoutFragment.getFragmentTag();
                 // An existing SetWorkoutFragment is reused by tag instead of creating a second
                 // one.
-                Fragment setWorkout = findFragmentByTag(setworkoutTag);
+                Fragment setWorkout = findFragmentByTag(setWorkoutTag);
                 if(setWorkout == null){
                     setWorkout = SetWorkoutFragment.newInstance();
                 }
@@ -317,10 +317,10 @@ public class SplashFragment extends ZeroWorkoutFragment{
                     }
                     // On first boot the set workout view becomes the base and the tutorial is
                     // pushed above it.
-                    setView(setWorkout, setworkoutTag, R.anim.fade_in, R.anim.fade_out);
+                    setView(setWorkout, setWorkoutTag, R.anim.fade_in, R.anim.fade_out);
                     pushView(tutorial, tutorialTag, R.anim.fade_in, R.anim.fade_out, R.anim.fade_in, R.anim.fade_out);
                 }else {
-                    setView(setWorkout, setworkoutTag, R.anim.fade_in, R.anim.fade_out);
+                    setView(setWorkout, setWorkoutTag, R.anim.fade_in, R.anim.fade_out);
                 }
             }
         }

@@ -18,7 +18,7 @@ public class TutorialFragment extends ZeroWorkoutFragment{
     private static final String TUTORIAL_FRAGMENT ="TutorialFragment";
     private Bitmap background;
     private Bitmap line;
-    private SparseArray<Bitmap> tutoriaBitmaps;
+    private SparseArray<Bitmap> tutorialBitmaps;
 
     private View ring1;
     private View ring2;
@@ -59,11 +59,11 @@ public class TutorialFragment extends ZeroWorkoutFragment{
         ImageView backgroundImage = (ImageView) findViewById(R.id.background);
         backgroundImage.setImageBitmap(background = Config.getRgbBitmap(R.drawable.tutorial_background));
         line = Config.getBitmap(R.drawable.tutorial_line);
-        tutoriaBitmaps = new SparseArray<>();
+        tutorialBitmaps = new SparseArray<>();
         // Loads tutorial_01 to tutorial_06 under keys 1 to 6. getTutorialBitmap returns null for
         // any other index.
         for (int i=1; i<7; i++){
-            tutoriaBitmaps.put(i, Config.getBitmap(String.format("tutorial_%02d", i)));
+            tutorialBitmaps.put(i, Config.getBitmap(String.format("tutorial_%02d", i)));
         }
 
         ring1 = findViewById(R.id.view_ring_01);
@@ -72,19 +72,19 @@ public class TutorialFragment extends ZeroWorkoutFragment{
         ring4 = findViewById(R.id.view_ring_04);
         ring5 = findViewById(R.id.view_ring_05);
         ring6 = findViewById(R.id.view_ring_06);
-        // currentRing must be set before setCurentPage, because that method deselects it first.
+        // currentRing must be set before setCurrentPage, because that method deselects it first.
         // Here ring1 is deselected and then selected again.
         currentRing = ring1;
         TutorialPageFragment tutorialPageFragment = TutorialPageFragment.newInstance(1);
         String pageTag = TutorialPageFragment.getFragmentTag(1);
         addView(R.id.content_view, tutorialPageFragment, pageTag);
-        setCurentPage(1);
+        setCurrentPage(1);
     }
     public Bitmap getLineBitmap(){
         return line;
     }
     public Bitmap getTutorialBitmap(int index){
-        return tutoriaBitmaps.get(index);
+        return tutorialBitmaps.get(index);
     }
     /**
      * Only the background bitmap is released here. The line and page bitmaps stay held by their
@@ -103,7 +103,7 @@ public class TutorialFragment extends ZeroWorkoutFragment{
      * Positions outside 1 to 6 deselect the current ring and return, so no ring is left selected
      * and currentRing is unchanged.
      */
-    public void setCurentPage(int position){
+    public void setCurrentPage(int position){
         currentRing.setBackgroundResource(R.drawable.page_control_deselected);
         switch (position){
             case 1:

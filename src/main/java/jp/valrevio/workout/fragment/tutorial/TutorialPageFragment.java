@@ -50,7 +50,7 @@ public class TutorialPageFragment extends ZeroWorkoutFragment {
 	private Button btnFacebook;
 	private Button btnStart;
 	private ImageView tutorialImage;
-	private ImageView charactorImage;
+	private ImageView characterImage;
 	private AnimationComponents animComps;
 
 	private PointF posBegin;
@@ -124,7 +124,7 @@ public class TutorialPageFragment extends ZeroWorkoutFragment {
 		setPageLayout(page);
 
 		view.setOnTouchListener(onTouchView);
-		parent.setCurentPage(page);
+		parent.setCurrentPage(page);
 	}
 
 	public static String getFragmentTag(int page) {
@@ -173,7 +173,7 @@ public class TutorialPageFragment extends ZeroWorkoutFragment {
 	}
 
 	private void setAnimationCharacter() {
-		charactorImage = (ImageView) findViewById(R.id.image_character);
+		characterImage = (ImageView) findViewById(R.id.image_character);
 		ExercisesManager exManager = ExercisesManager.sharedManager();
 
 		int exerciseId = 1;
@@ -184,7 +184,7 @@ public class TutorialPageFragment extends ZeroWorkoutFragment {
 		}
 
 		animComps = exManager.halfExerciseImages(exerciseId);
-		charactorImage.setImageDrawable(animComps.getAnimationDrawable());
+		characterImage.setImageDrawable(animComps.getAnimationDrawable());
 		animComps.startAnimation();
 	}
 
@@ -396,10 +396,10 @@ public class TutorialPageFragment extends ZeroWorkoutFragment {
 	}
 
 	private void recycleBitmaps() {
-		// animComps is set together with charactorImage, so it is non-null here. The view's image
+		// animComps is set together with characterImage, so it is non-null here. The view's image
 		// is cleared before the bitmaps are recycled, so the view never draws a recycled bitmap.
-		if (charactorImage != null) {
-			charactorImage.setImageBitmap(null);
+		if (characterImage != null) {
+			characterImage.setImageBitmap(null);
 			animComps.recycleBitmaps();
 		}
 		System.gc();

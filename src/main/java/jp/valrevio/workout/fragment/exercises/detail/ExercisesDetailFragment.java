@@ -101,7 +101,7 @@ public class ExercisesDetailFragment extends ZeroWorkoutFragment {
 		
 		@Override
 		public void onPageScrolled(int position, float positionOffset,
-				int positionOfsetPixels) { }
+				int positionOffsetPixels) { }
 		
 		@Override
 		public void onPageScrollStateChanged(int state) {

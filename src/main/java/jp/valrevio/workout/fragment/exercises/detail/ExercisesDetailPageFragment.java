@@ -38,9 +38,9 @@ public class ExercisesDetailPageFragment extends ZeroWorkoutFragment {
 		args.putInt(KEY_EXERCISE_ID, exerciseId);
 		args.putBoolean(KEY_INIT_LOAD, isInitLoad);
 		
-		ExercisesDetailPageFragment exerciseDetaiPagelFragment = new ExercisesDetailPageFragment();
-		exerciseDetaiPagelFragment.setArguments(args);
-		return exerciseDetaiPagelFragment;
+		ExercisesDetailPageFragment fragment = new ExercisesDetailPageFragment();
+		fragment.setArguments(args);
+		return fragment;
 	}
 	
 	public static String getFragmentTag()   { return EXERCISE_DETAIL_PAGE_FRAGMENT; }

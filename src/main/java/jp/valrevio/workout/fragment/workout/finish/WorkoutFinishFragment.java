@@ -51,8 +51,8 @@ public class WorkoutFinishFragment extends ZeroWorkoutFragment {
         public void run() {
             Animation anim = AnimationUtils.loadAnimation(activity, R.anim.slide_finish_workout);
             anim.setAnimationListener(slideAnimationListener);
-            RelativeLayout ballonLayout = (RelativeLayout) findViewById(R.id.layout_balloon);
-            ballonLayout.startAnimation(anim);
+            RelativeLayout balloonLayout = (RelativeLayout) findViewById(R.id.layout_balloon);
+            balloonLayout.startAnimation(anim);
         }
     };
     private Animation.AnimationListener slideAnimationListener = new Animation.AnimationListener() {
@@ -81,9 +81,9 @@ public class WorkoutFinishFragment extends ZeroWorkoutFragment {
         args.putInt("hour", startTrainingCalendar.get(Calendar.HOUR_OF_DAY));
         args.putInt("minute", startTrainingCalendar.get(Calendar.MINUTE));
         args.putInt("sec", startTrainingCalendar.get(Calendar.SECOND));
-        WorkoutFinishFragment FinishFragment = new WorkoutFinishFragment();
-        FinishFragment.setArguments(args);
-        return FinishFragment;
+        WorkoutFinishFragment fragment = new WorkoutFinishFragment();
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
@@ -126,7 +126,6 @@ public class WorkoutFinishFragment extends ZeroWorkoutFragment {
         ZwApiClient apiClient = ZwApiClient.sharedClient();
         if (savedInstanceState == null) apiClient.registerWorkoutInfo(set, level, parts, points, trainingSec, year, month, day, hour, minute, sec);
 
-        ExercisesManager exManager = ExercisesManager.sharedManager();
         Calendar calendar = new GregorianCalendar(year, month, day);
         int weekday = calendar.get(Calendar.DAY_OF_WEEK);
         TextView textHeader = (TextView) findViewById(R.id.text_header_data);
@@ -155,8 +154,8 @@ public class WorkoutFinishFragment extends ZeroWorkoutFragment {
 
         ImageView imageSetParts = (ImageView) findViewById(R.id.image_set_parts);
         imageSetParts.setImageBitmap(Config.getBitmap(String.format("workout_position_small_%02d", parts + 1)));
-        TextView texSetParts = (TextView) findViewById(R.id.text_set_parts);
-        texSetParts.setText(exManager.partsName(parts));
+        TextView textSetParts = (TextView) findViewById(R.id.text_set_parts);
+        textSetParts.setText(exManager.partsName(parts));
 
         // ふきだし
         TextView textInformation = (TextView) findViewById(R.id.text_information);

@@ -195,7 +195,7 @@ public class SetWorkoutFragment extends ZeroWorkoutFragment {
 
 					fragment = findChildFragmentByTag(tag);
 					if (fragment == null) {
-						// set, level, parts and exercises are written only by setTrainigData.
+						// set, level, parts and exercises are written only by setTrainingData.
 						// Before that call they are 0 and null.
 						fragment = SetWorkoutEndFragment.newInstance(set, level, parts);
 					}
@@ -250,7 +250,7 @@ public class SetWorkoutFragment extends ZeroWorkoutFragment {
 		addView(R.id.layout_set_workout, fragment, tag);
 	}
 
-	public void setTrainigData(int set, int level, int parts, List<Integer> exercises) {
+	public void setTrainingData(int set, int level, int parts, List<Integer> exercises) {
 
 		this.set = set;
 		this.level = level;

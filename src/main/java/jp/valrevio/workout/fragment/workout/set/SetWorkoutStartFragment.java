@@ -260,7 +260,7 @@ public class SetWorkoutStartFragment extends ZeroWorkoutFragment {
                         SetWorkoutFragment parent = (SetWorkoutFragment) getParentFragment();
                         // The selection and menu are handed to the parent before the click is
                         // forwarded to the parent's listener and before sendKpiInfo is called.
-                        parent.setTrainigData(set, level, parts, exercises);
+                        parent.setTrainingData(set, level, parts, exercises);
                         parent.getOnClickButtonListener().onClick(v);
                         parent.sendKpiInfo();
                         break;

@@ -24,8 +24,8 @@ public class CountDownView extends SurfaceView implements SurfaceHolder.Callback
 
     private static final int STATE_NONE = 0;
     private static final int STATE_COUNTDOWN = 1;
-    private static final int STATE_BREAKETIME_COUNTDOWN = 2;
-    private static final int STATE_PAUSE_BREAKETIME_COUNTDOWN = 3;
+    private static final int STATE_BREAKTIME_COUNTDOWN = 2;
+    private static final int STATE_PAUSE_BREAKTIME_COUNTDOWN = 3;
 
     /**
      * These are numCount values, one above the number on screen. For example, CALL_ONE_SECOND (2)
@@ -34,8 +34,8 @@ public class CountDownView extends SurfaceView implements SurfaceHolder.Callback
     private static final int CALL_ZERO_SECOND = 1;
     private static final int CALL_ONE_SECOND = 2;
     private static final int CALL_TWO_SECOND = 3;
-    private static final int CALL_THLEE_SECOND = 4;
-    private static final int CALL_VIVE_SECOND = 5;
+    private static final int CALL_THREE_SECOND = 4;
+    private static final int CALL_FIVE_SECOND = 5;
     private static final int FPS = 30;
     /**
      * Counting from 6 shows the numbers 5 down to 0.
@@ -76,7 +76,7 @@ public class CountDownView extends SurfaceView implements SurfaceHolder.Callback
 
         void countDownBreakTime();
 
-        void startTraning();
+        void startTraining();
     }
 
 
@@ -240,17 +240,17 @@ public class CountDownView extends SurfaceView implements SurfaceHolder.Callback
      */
     public void startCountDownBreakTime(CountDownCallback callback, int breakTime, boolean isBreakTimePause) {
         if (isBreakTimePause) {
-            state = STATE_PAUSE_BREAKETIME_COUNTDOWN;
+            state = STATE_PAUSE_BREAKTIME_COUNTDOWN;
             animationFlg = true;
         } else {
             if ((breakTime + 1) == NUM_COUNT) {
-                state = STATE_BREAKETIME_COUNTDOWN;
+                state = STATE_BREAKTIME_COUNTDOWN;
                 animationFlg = true;
                 if (Config.isLocaleJapan()) {
                     soundManager.playSound(R.raw.voice_last_03_sec);
                 }
             } else {
-                state = STATE_BREAKETIME_COUNTDOWN;
+                state = STATE_BREAKTIME_COUNTDOWN;
                 animationFlg = false;
             }
 
@@ -293,7 +293,7 @@ public class CountDownView extends SurfaceView implements SurfaceHolder.Callback
             playCountDownSound();
 
             // At numCount 1 (showing 0), listeners are told and the dial is hidden. A tick later,
-            // startTraning runs and everything resets. callback must be set by then, as it is
+            // startTraining runs and everything resets. callback must be set by then, as it is
             // called here without a check.
             if (numCount == 1) {
                 callback.countDownDidFinish();
@@ -301,7 +301,7 @@ public class CountDownView extends SurfaceView implements SurfaceHolder.Callback
             }
 
             if ((numCount == 0) && (callback != null)) {
-                callback.startTraning();
+                callback.startTraining();
                 stopCountDown();
             }
         }
@@ -320,7 +320,7 @@ public class CountDownView extends SurfaceView implements SurfaceHolder.Callback
             case CALL_TWO_SECOND:
                 soundManager.playSound(R.raw.voice_count_2);
                 break;
-            case CALL_THLEE_SECOND:
+            case CALL_THREE_SECOND:
                 soundManager.playSound(R.raw.voice_count_3);
             default:
                 // do nothing
@@ -328,7 +328,7 @@ public class CountDownView extends SurfaceView implements SurfaceHolder.Callback
     }
 
 
-    private void playBreakeTimeCountDown() {
+    private void playBreakTimeCountDown() {
         if (++nowFrame > FPS) {
             nowFrame = 0;
             breakTimeNumCount--;
@@ -340,7 +340,7 @@ public class CountDownView extends SurfaceView implements SurfaceHolder.Callback
                 animationFlg = true;
                 numCount = NUM_COUNT;
             }
-            playBreakeTimeCountDownSound();
+            playBreakTimeCountDownSound();
 
             // Notified on every tick of the break, not only in the last seconds.
             if (callback != null) {
@@ -353,13 +353,13 @@ public class CountDownView extends SurfaceView implements SurfaceHolder.Callback
             }
 
             if ((breakTimeNumCount == 0) && (callback != null)) {
-                callback.startTraning();
+                callback.startTraining();
                 stopCountDown();
             }
         }
     }
 
-    private void playBreakeTimeCountDownSound() {
+    private void playBreakTimeCountDownSound() {
 
         // Keyed on breakTimeNumCount. NUM_COUNT plays the Japan-only cue on the tick the dial
         // appears, matching the immediate start in startCountDownBreakTime.
@@ -391,14 +391,14 @@ public class CountDownView extends SurfaceView implements SurfaceHolder.Callback
      * Same as the running break countdown but without the resync at NUM_COUNT, since the dial is
      * already showing.
      */
-    private void playPauseBreakeTimeCountDown() {
+    private void playPauseBreakTimeCountDown() {
 
         if (++nowFrame > FPS) {
             nowFrame = 0;
             breakTimeNumCount--;
             numCount--;
 
-            playPauseBreakeTimeCountDownSound();
+            playPauseBreakTimeCountDownSound();
 
             if (callback != null) {
                 callback.countDownBreakTime();
@@ -410,13 +410,13 @@ public class CountDownView extends SurfaceView implements SurfaceHolder.Callback
             }
 
             if ((breakTimeNumCount == 0) && (callback != null)) {
-                callback.startTraning();
+                callback.startTraining();
                 stopCountDown();
             }
         }
     }
 
-    private void playPauseBreakeTimeCountDownSound() {
+    private void playPauseBreakTimeCountDownSound() {
 
         // Here the "3" cue plays at breakTimeNumCount 4, instead of the NUM_COUNT cue of the
         // running break.
@@ -430,7 +430,7 @@ public class CountDownView extends SurfaceView implements SurfaceHolder.Callback
             case CALL_TWO_SECOND:
                 soundManager.playSound(R.raw.voice_count_2);
                 break;
-            case CALL_THLEE_SECOND:
+            case CALL_THREE_SECOND:
                 soundManager.playSound(R.raw.voice_count_3);
             default:
                 // do nothing
@@ -448,12 +448,12 @@ public class CountDownView extends SurfaceView implements SurfaceHolder.Callback
                 playCountDown();
                 break;
 
-            case STATE_BREAKETIME_COUNTDOWN:
-                playBreakeTimeCountDown();
+            case STATE_BREAKTIME_COUNTDOWN:
+                playBreakTimeCountDown();
                 break;
 
-            case STATE_PAUSE_BREAKETIME_COUNTDOWN:
-                playPauseBreakeTimeCountDown();
+            case STATE_PAUSE_BREAKTIME_COUNTDOWN:
+                playPauseBreakTimeCountDown();
             default:
                 // do nothing
                 break;

@@ -152,7 +152,7 @@ public class TimerBarView extends View {
     /**
      * While not training, the break icon is drawn and the positions stay where they are.
      */
-    public void setTrainingFrag(Boolean isTraining) {
+    public void setTrainingFlag(Boolean isTraining) {
         this.isTraining = isTraining;
     }
 

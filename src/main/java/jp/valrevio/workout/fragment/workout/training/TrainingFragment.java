@@ -71,7 +71,7 @@ public class TrainingFragment extends ZeroWorkoutFragment implements
 	private static final String KEY_SAVE_IS_COUNTDOWN = "save_is_countdown";
 	private static final String KEY_SAVE_IS_BREAKTIME = "save_is_breaktime";
 	private static final String KEY_SAVE_IS_BREAKTIME_COUNTDOWN = "save_is_breaktime_countdown";
-	private static final String KEY_SAVE_IS_ONE_SECONDE = "save_is_one_seconde";
+	private static final String KEY_SAVE_IS_ONE_SECOND = "save_is_one_seconde";
 	private static final String KEY_SAVE_IS_PAUSE = "save_is_pause";
 	private static final String KEY_SAVE_TRAINING_TIME = "save_training_time";
 
@@ -90,13 +90,13 @@ public class TrainingFragment extends ZeroWorkoutFragment implements
 	private boolean isBreakTime;
 	private boolean isBreakTimeCountDown;
 	private boolean isBreakTimePause;
-	private boolean isOneSeconde;
+	private boolean isOneSecond;
 	private boolean isFinishBtn;
-	private boolean isHomebtn;
+	private boolean isHomeBtn;
 
 	private int trainingTime;
 
-	private float ruunerXPoint;
+	private float runnerXPoint;
 	private float runnerBackgroundXpoint;
 
 	private int frame;
@@ -111,7 +111,7 @@ public class TrainingFragment extends ZeroWorkoutFragment implements
 	private TextView textBreakTime;
 
 	private TextView textExerciseName;
-	private TextView textExerciseDetai;
+	private TextView textExerciseDetail;
 
 	private TextView textExerciseState;
 
@@ -121,7 +121,7 @@ public class TrainingFragment extends ZeroWorkoutFragment implements
 
 	private CountDownView countDownView;
 
-	private CircleView setCircleVIew;
+	private CircleView setCircleView;
 
 	private ImageView imageCharacter;
 
@@ -204,15 +204,15 @@ public class TrainingFragment extends ZeroWorkoutFragment implements
 
 		timerBarView = (TimerBarView) findViewById(R.id.timerbarview);
 
-		setCircleVIew = (CircleView) findViewById(R.id.circleview_set_num);
-		setCircleVIew.setMaxSet(setNum);
+		setCircleView = (CircleView) findViewById(R.id.circleview_set_num);
+		setCircleView.setMaxSet(setNum);
 
 		isPause = true;
 		isHelpBtn = false;
 		isFinishBtn = false;
-		isHomebtn = false;
+		isHomeBtn = false;
 
-		ruunerXPoint = 0;
+		runnerXPoint = 0;
 
 		imageBtnStart = (ImageButton) setupButton(R.id.imagebtn_start_training,
 				R.drawable.workout_button_big,
@@ -253,7 +253,7 @@ public class TrainingFragment extends ZeroWorkoutFragment implements
 		layoutTrainingDetail = (LinearLayout) findViewById(R.id.layout_exercise_detail);
 
 		textExerciseName = (TextView) findViewById(R.id.text_exercise_name);
-		textExerciseDetai = (TextView) findViewById(R.id.text_exercise_detail);
+		textExerciseDetail = (TextView) findViewById(R.id.text_exercise_detail);
 		textExerciseState = (TextView) findViewById(R.id.training_state_text);
 		textExerciseState.setTypeface(Config.getItalicZeroTypeFace());
 
@@ -348,10 +348,10 @@ public class TrainingFragment extends ZeroWorkoutFragment implements
 		switch (item.getItemId()) {
 		case android.R.id.home:
 			// 戻る
-			if (!isHomebtn) {
+			if (!isHomeBtn) {
 				// Guards against opening the cancel dialog twice; the dialog's cancel button
 				// clears it again.
-				isHomebtn = true;
+				isHomeBtn = true;
 				onBackPressed();
 			}
 			break;
@@ -373,7 +373,7 @@ public class TrainingFragment extends ZeroWorkoutFragment implements
 		setCount = 1;
 		workoutCount = 0;
 		isBreakTimePause = false;
-		isOneSeconde = false;
+		isOneSecond = false;
 		isBreakTimeCountDown = false;
 		isBreakTime = false;
 		isCountDown = false;
@@ -389,7 +389,7 @@ public class TrainingFragment extends ZeroWorkoutFragment implements
 		int exerciseId = trainingMenu.get(workoutCount);
 
 		textExerciseName.setText(exManager.exerciseName(exerciseId));
-		textExerciseDetai.setText(exManager.exerciseDesc(exerciseId));
+		textExerciseDetail.setText(exManager.exerciseDesc(exerciseId));
 
 		textExerciseState.setText(R.string.start);
 
@@ -411,7 +411,7 @@ public class TrainingFragment extends ZeroWorkoutFragment implements
 		Bundle args = getArguments();
 		state = args.getInt(KEY_SAVE_STATE);
 
-		ruunerXPoint = args.getFloat(KEY_SAVE_RUNNER_POSITION);
+		runnerXPoint = args.getFloat(KEY_SAVE_RUNNER_POSITION);
 		runnerBackgroundXpoint = args
 				.getFloat(KEY_SAVE_RUNNER_BACKGROUND_POSITION);
 
@@ -435,10 +435,10 @@ public class TrainingFragment extends ZeroWorkoutFragment implements
 					break;
 				case STATE_BREAK_TIME:
 					setTitle(R.string.title_break_time);
-					timerBarView.setTrainingFrag(false);
+					timerBarView.setTrainingFlag(false);
 					break;
 				}
-				timerBarView.setRunnerXPoint(ruunerXPoint);
+				timerBarView.setRunnerXPoint(runnerXPoint);
 				timerBarView.setBackGroundXPoint(runnerBackgroundXpoint);
 				timerBarView.update();
 			}
@@ -454,7 +454,7 @@ public class TrainingFragment extends ZeroWorkoutFragment implements
 		isCountDown = args.getBoolean(KEY_SAVE_IS_COUNTDOWN);
 		isBreakTime = args.getBoolean(KEY_SAVE_IS_BREAKTIME);
 		isBreakTimeCountDown = args.getBoolean(KEY_SAVE_IS_BREAKTIME_COUNTDOWN);
-		isOneSeconde = args.getBoolean(KEY_SAVE_IS_ONE_SECONDE);
+		isOneSecond = args.getBoolean(KEY_SAVE_IS_ONE_SECOND);
 		isPause = args.getBoolean(KEY_SAVE_IS_PAUSE);
 
 		trainingTime = args.getInt(KEY_SAVE_TRAINING_TIME);
@@ -462,7 +462,7 @@ public class TrainingFragment extends ZeroWorkoutFragment implements
 		textBreakTime.setText(String.valueOf(trainingTime));
 
 		textExerciseName.setText(exManager.exerciseName(exerciseId));
-		textExerciseDetai.setText(exManager.exerciseDesc(exerciseId));
+		textExerciseDetail.setText(exManager.exerciseDesc(exerciseId));
 
 		animComps = exManager.exerciseImages(exerciseId);
 
@@ -472,7 +472,7 @@ public class TrainingFragment extends ZeroWorkoutFragment implements
 		if (!isPause) {
 			changePause();
 		} else {
-			pauseProces();
+			pauseProcess();
 		}
 		// The circle view is rebuilt from scratch, so it is advanced setCount - 1 times, for
 		// example three times when restoring into set 4.
@@ -480,7 +480,7 @@ public class TrainingFragment extends ZeroWorkoutFragment implements
 
 	}
 
-	private void savedTrainigData() {
+	private void saveTrainingData() {
 		Bundle args = getArguments();
 		args.putBoolean(KEY_SAVE_HELP, true);
 
@@ -492,7 +492,7 @@ public class TrainingFragment extends ZeroWorkoutFragment implements
 		args.putBoolean(KEY_SAVE_IS_COUNTDOWN, isCountDown);
 		args.putBoolean(KEY_SAVE_IS_BREAKTIME, isBreakTime);
 		args.putBoolean(KEY_SAVE_IS_BREAKTIME_COUNTDOWN, isBreakTimeCountDown);
-		args.putBoolean(KEY_SAVE_IS_ONE_SECONDE, isOneSeconde);
+		args.putBoolean(KEY_SAVE_IS_ONE_SECOND, isOneSecond);
 		args.putBoolean(KEY_SAVE_IS_PAUSE, isPause);
 		args.putInt(KEY_SAVE_TRAINING_TIME, trainingTime);
 		args.putInt(KEY_SAVE_EXERCISE_ID, trainingMenu.get(workoutCount));
@@ -504,7 +504,7 @@ public class TrainingFragment extends ZeroWorkoutFragment implements
 	private void setTraining() {
 		// Set 1 is the circle's starting point, so the loop begins at 1.
 		for (int i = 1; i < setCount; i++) {
-			setCircleVIew.incrementSet();
+			setCircleView.incrementSet();
 		}
 	}
 
@@ -570,7 +570,7 @@ public class TrainingFragment extends ZeroWorkoutFragment implements
 					activity.setNavigationDrawerEnabled(false);
 					activity.setNavigationDrawerSwipeEnabled(false);
 
-					savedTrainigData();
+					saveTrainingData();
 
 					pushView(fragment, tag);
 
@@ -587,7 +587,7 @@ public class TrainingFragment extends ZeroWorkoutFragment implements
 					Fragment fragment1 = findChildFragmentByTag(tag1);
 
 					// This button sets the start time itself because it can end the session before
-					// startTraning has ever run.
+					// startTraining has ever run.
 					startTrainingCalendar = GregorianCalendar.getInstance();
 
 					if (fragment1 == null) {
@@ -634,7 +634,7 @@ public class TrainingFragment extends ZeroWorkoutFragment implements
 				}
 			});
 
-			// isCountDown stays false until startTraning sets it, which lets pauseProces tell that
+			// isCountDown stays false until startTraining sets it, which lets pauseProcess tell that
 			// the start countdown is still running and must be stopped.
 			isCountDown = false;
 			countDownView.startCountDown(this);
@@ -664,7 +664,7 @@ public class TrainingFragment extends ZeroWorkoutFragment implements
 				}
 			});
 
-			timerBarView.setTrainingFrag(true);
+			timerBarView.setTrainingFlag(true);
 			break;
 
 		case STATE_BREAK_TIME:
@@ -717,7 +717,7 @@ public class TrainingFragment extends ZeroWorkoutFragment implements
 				}
 			});
 
-			timerBarView.setTrainingFrag(false);
+			timerBarView.setTrainingFlag(false);
 			timerBarView.update();
 
 			isStart = false;
@@ -824,7 +824,7 @@ public class TrainingFragment extends ZeroWorkoutFragment implements
 
 	/** カウントダウン終了後のトレーニング開始 */
 	@Override
-	public void startTraning() {
+	public void startTraining() {
 
 		post(new Runnable() {
 			@Override
@@ -885,7 +885,7 @@ public class TrainingFragment extends ZeroWorkoutFragment implements
 					break;
 
 				case STATE_TRAINING:
-					trainingProces();
+					trainingProcess();
 
 					break;
 				case STATE_BREAK_TIME:
@@ -894,11 +894,11 @@ public class TrainingFragment extends ZeroWorkoutFragment implements
 					break;
 				case STATE_NEXT_SET:
 
-					nextTrainingProces();
+					nextTrainingProcess();
 					break;
 
 				case STATE_END_WORKOUT:
-					endWorkoutProces();
+					endWorkoutProcess();
 					break;
 
 				default:
@@ -933,12 +933,12 @@ public class TrainingFragment extends ZeroWorkoutFragment implements
 			isPause = true;
 			imageBtnStart.setSelected(isPause);
 			stopTimer();
-			pauseProces();
+			pauseProcess();
 		}
 	}
 
 	/** 一時停止状態の処理 */
-	private void pauseProces() {
+	private void pauseProcess() {
 
 		// Once the workout has ended there is nothing to pause, and the finish display is left as
 		// it is.
@@ -1009,7 +1009,7 @@ public class TrainingFragment extends ZeroWorkoutFragment implements
 			});
 			// Passes the frames counted in the unfinished second to the bar; frame is then cleared
 			// so that second is counted again from 0 after resuming.
-			if (isStart && !isOneSeconde) {
+			if (isStart && !isOneSecond) {
 				timerBarView.isReturnBarPoint(true, frame);
 			}
 			// フレームリセット
@@ -1018,10 +1018,10 @@ public class TrainingFragment extends ZeroWorkoutFragment implements
 	}
 
 	/** トレーニング時の処理 */
-	private void trainingProces() {
+	private void trainingProcess() {
 
 		// 1秒ごとの処理
-		oneSecondProces();
+		oneSecondProcess();
 
 		post(new Runnable() {
 			@Override
@@ -1051,7 +1051,7 @@ public class TrainingFragment extends ZeroWorkoutFragment implements
 						// タイトル
 						textExerciseName.setText(exManager
 								.exerciseName(exerciseId));
-						textExerciseDetai.setText(exManager
+						textExerciseDetail.setText(exManager
 								.exerciseDesc(exerciseId));
 						// The view is cleared before the old bitmaps are recycled, so it never
 						// draws a recycled bitmap.
@@ -1160,7 +1160,7 @@ public class TrainingFragment extends ZeroWorkoutFragment implements
 
 	}
 
-	private void nextTrainingProces() {
+	private void nextTrainingProcess() {
 
 		post(new Runnable() {
 
@@ -1174,7 +1174,7 @@ public class TrainingFragment extends ZeroWorkoutFragment implements
 					// 次の休み時間に切り替え
 					state = STATE_BREAK_TIME;
 
-					setCircleVIew.incrementSet();
+					setCircleView.incrementSet();
 
 					textSetNum.setText(String.format(
 							Config.getString(R.string.numSet), setCount,
@@ -1184,7 +1184,7 @@ public class TrainingFragment extends ZeroWorkoutFragment implements
 					// タイトル表示
 					textExerciseName.setText(exManager
 							.exerciseName(exerciseId));
-					textExerciseDetai.setText(exManager
+					textExerciseDetail.setText(exManager
 							.exerciseDesc(exerciseId));
 
 					imageCharacter.setImageBitmap(null);
@@ -1204,7 +1204,7 @@ public class TrainingFragment extends ZeroWorkoutFragment implements
 
 	}
 
-	private void endWorkoutProces() {
+	private void endWorkoutProcess() {
 		// Stops the timer first so the finish sound and the delayed transition are triggered only
 		// once.
 		stopTimer();
@@ -1259,7 +1259,7 @@ public class TrainingFragment extends ZeroWorkoutFragment implements
 		timerBarView.recycleBitmaps();
 	}
 
-	private void oneSecondProces() {
+	private void oneSecondProcess() {
 		// Runs once every FPS ticks, so trainingTime drops by one per second of training. The
 		// decrement is posted to the UI thread, where the display is also updated.
 		if (frame >= FPS) {
@@ -1278,9 +1278,9 @@ public class TrainingFragment extends ZeroWorkoutFragment implements
 				}
 			});
 			frame = 0;
-			isOneSeconde = true;
+			isOneSecond = true;
 		} else {
-			isOneSeconde = false;
+			isOneSecond = false;
 		}
 
 	}
@@ -1306,7 +1306,7 @@ public class TrainingFragment extends ZeroWorkoutFragment implements
 					break;
 				case 2:
 					// Cancel in the dialog allows the home button to open the dialog again.
-					isHomebtn = false;
+					isHomeBtn = false;
 				default:
 					break;
 
