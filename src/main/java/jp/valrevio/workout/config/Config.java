@@ -218,7 +218,7 @@ public class Config {
 	/**
 	 * dp to pixels on this screen, e.g. 3 dp gives 6 px at xhdpi.
 	 */
-	public static float convertToDp(float dp) {
+	public static float convertDpToPx(float dp) {
 		return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
 	}
 

@@ -579,10 +579,10 @@ public class DataManager {
 		boolean isSuccess = false;
 		while (!isSuccess) {
 			try {
-				JSONObject jsonConfig = Config.convertToJsonObject(this.data);
+				JSONObject jsonData = Config.convertToJsonObject(this.data);
 				OutputStream os = this.activity.openFileOutput(SAVE_DATA_NAME_DATA, SherlockFragmentActivity.MODE_PRIVATE);
 				PrintWriter writer = new PrintWriter(new OutputStreamWriter(os, "UTF-8"));
-				writer.append(jsonConfig.toString());
+				writer.append(jsonData.toString());
 				writer.close();
 				isSuccess = true;
 			} catch (FileNotFoundException e) {}
@@ -594,10 +594,10 @@ public class DataManager {
 		boolean isSuccess = false;
 		while (!isSuccess) {
 			try {
-				JSONObject jsonConfig = Config.convertToJsonObject(this.failedConnections);
+				JSONObject jsonConnections = Config.convertToJsonObject(this.failedConnections);
 				OutputStream os = this.activity.openFileOutput(SAVE_DATA_NAME_CONNECTIONS, SherlockFragmentActivity.MODE_PRIVATE);
 				PrintWriter writer = new PrintWriter(new OutputStreamWriter(os, "UTF-8"));
-				writer.append(jsonConfig.toString());
+				writer.append(jsonConnections.toString());
 				writer.close();
 				isSuccess = true;
 			} catch (FileNotFoundException e) {}

@@ -251,16 +251,16 @@ public class FacebookManager {
 									String[] strs = url.split("\\?");
 									String query = strs[1];
 									String[] queries = query.split("&");
-									Bundle params = new Bundle();
+									Bundle nextParams = new Bundle();
 									for(String queryStr : queries) {
 										String[] pair = queryStr.split("=");
 										if(TextUtils.equals("offset", pair[0])
 												|| TextUtils.equals("__after_id", pair[0])
 												|| TextUtils.equals("after", pair[0])) {
-											params.putString(pair[0], pair[1]);
+											nextParams.putString(pair[0], pair[1]);
 										}
 									}
-									getNextFriendList(list, params, callback);
+									getNextFriendList(list, nextParams, callback);
 								}
 							}
 						}

@@ -346,27 +346,27 @@ public class CalendarFragment extends ZeroWorkoutFragment {
 
             // time is an "H:M" string: index 0 is the hour and index 1 the minute. Integer.valueOf
             // throws on non-numeric parts.
-            String[] strTimeCount = ((String)dailyRecord.get("time")).split(":");
+            String[] timeParts = ((String)dailyRecord.get("time")).split(":");
             String strTime ="";
 
             // 日本以外は、12時間表示する
             if (!Config.isLocaleJapan()) {
                 // 12時間以降の時刻を処理
-                if(Integer.valueOf(strTimeCount[0]) > 12){
+                if(Integer.valueOf(timeParts[0]) > 12){
                     // For example, "14:05" gives hour 2 and minute "05" in the time_pm format; hour 12
                     // goes to time_pm and hour 0 to time_am as 12, other hours to time_am unchanged.
-                    int tmpHour = Integer.valueOf(strTimeCount[0]) -12;
-                    strTime = String.format(Config.getString(R.string.time_pm),  tmpHour, strTimeCount[1]);
+                    int hour = Integer.valueOf(timeParts[0]) -12;
+                    strTime = String.format(Config.getString(R.string.time_pm),  hour, timeParts[1]);
                 }else{
-                    int tmpHour = Integer.valueOf(strTimeCount[0]);
-                    strTime = String.format(Config.getString(tmpHour == 12 ? R.string.time_pm : R.string.time_am), tmpHour == 0 ? 12 : tmpHour, strTimeCount[1]);
+                    int hour = Integer.valueOf(timeParts[0]);
+                    strTime = String.format(Config.getString(hour == 12 ? R.string.time_pm : R.string.time_am), hour == 0 ? 12 : hour, timeParts[1]);
 
                 }
                 textRecordTime.setText(strTime);
             } else {
                 strTime = getString(R.string.time_format,
-                        Integer.valueOf(strTimeCount[0]),
-                        Integer.valueOf(strTimeCount[1]));
+                        Integer.valueOf(timeParts[0]),
+                        Integer.valueOf(timeParts[1]));
                 textRecordTime.setText(strTime);
             }
 
@@ -468,16 +468,16 @@ public class CalendarFragment extends ZeroWorkoutFragment {
             int points = (Integer)dailyRecord.get("points");
             // The point count is passed twice, once for each placeholder of xx_pt.
             textRecordPoint.setText(getString(R.string.xx_pt, points, points));
-            LinearLayout.LayoutParams spHole = (LinearLayout.LayoutParams)textRecordPoint.getLayoutParams();
-            LinearLayout.LayoutParams spSpace = (LinearLayout.LayoutParams)recordPointSpace.getLayoutParams();
+            LinearLayout.LayoutParams pointParams = (LinearLayout.LayoutParams)textRecordPoint.getLayoutParams();
+            LinearLayout.LayoutParams spaceParams = (LinearLayout.LayoutParams)recordPointSpace.getLayoutParams();
 
             // The point bar and its spacer share 210 weight units, with at least 30 for the bar.
             // For example, 12 points give 30 and 180, and 100 points give 100 and 110.
-            float spHoleWeight = (points < 30) ? 30.0f : (float)points;
-            spHole.weight = spHoleWeight;
-            spSpace.weight = 210 - spHoleWeight;
-            textRecordPoint.setLayoutParams(spHole);
-            recordPointSpace.setLayoutParams(spSpace);
+            float pointWeight = (points < 30) ? 30.0f : (float)points;
+            pointParams.weight = pointWeight;
+            spaceParams.weight = 210 - pointWeight;
+            textRecordPoint.setLayoutParams(pointParams);
+            recordPointSpace.setLayoutParams(spaceParams);
         }
     }
 }

@@ -257,12 +257,12 @@ public class FriendFragment extends ZeroWorkoutFragment {
 	private void updateCurrentFragment(){
 		// Both children share the FriendStatusFragment base. Ranking is looked up first, so it
 		// wins if both are present.
-		FriendStatusFragment rankingFragment = (FriendStatusFragment) findChildFragmentByTag(RankingFragment.getFragmentTag());
-		if(rankingFragment==null){
-			rankingFragment = (FriendStatusFragment) findChildFragmentByTag(RecentStatusFragment.getFragmentTag());
+		FriendStatusFragment statusFragment = (FriendStatusFragment) findChildFragmentByTag(RankingFragment.getFragmentTag());
+		if(statusFragment==null){
+			statusFragment = (FriendStatusFragment) findChildFragmentByTag(RecentStatusFragment.getFragmentTag());
 		}
-		if(rankingFragment!=null){
-			rankingFragment.updateFriendStatusList();
+		if(statusFragment!=null){
+			statusFragment.updateFriendStatusList();
 		}
 	}
 	

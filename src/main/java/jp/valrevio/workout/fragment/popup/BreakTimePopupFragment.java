@@ -31,8 +31,8 @@ public class BreakTimePopupFragment extends ZeroWorkoutDialogFragment {
         String fragmentName = "break_time";
         Fragment f = childFragmentManager.findFragmentByTag(fragmentName);
         if (f == null) {
-            BreakTimePopupFragment setCountPopupFragment = new BreakTimePopupFragment();
-            setCountPopupFragment.show(childFragmentManager, fragmentName);
+            BreakTimePopupFragment fragment = new BreakTimePopupFragment();
+            fragment.show(childFragmentManager, fragmentName);
         }
     }
 

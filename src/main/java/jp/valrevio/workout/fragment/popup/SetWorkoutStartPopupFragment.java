@@ -64,9 +64,9 @@ public class SetWorkoutStartPopupFragment extends ZeroWorkoutDialogFragment {
             args.putInt("type", type);
             args.putInt("value", value);
 
-            SetWorkoutStartPopupFragment setCountPopupFragment = new SetWorkoutStartPopupFragment();
-            setCountPopupFragment.setArguments(args);
-            setCountPopupFragment.show(fragmentManager, fragmentName);
+            SetWorkoutStartPopupFragment fragment = new SetWorkoutStartPopupFragment();
+            fragment.setArguments(args);
+            fragment.show(fragmentManager, fragmentName);
         }
     }
 

@@ -269,68 +269,68 @@ public class SettingFragment extends ZeroWorkoutFragment {
     }
 
     private void updateReminderDataText() {
-        final StringBuilder tmp = new StringBuilder();
+        final StringBuilder text = new StringBuilder();
 
         if(!Config.isLocaleJapan()) {
             // reminderTime is read as "HH:mm": chars 0-1 are the hour and 3-4 the minute. Hours
             // above 12 have 12 taken off, so "15:30" gives hour 3, minute "30" and the pm format.
             if(Integer.parseInt(reminderManager.reminderTime().substring(0, 2)) > 12) {
-                final int tmpHour = Integer.parseInt(reminderManager.reminderTime().substring(0, 2)) - 12;
-                final String tmpMinute = reminderManager.reminderTime().substring(3, 5);
+                final int hour = Integer.parseInt(reminderManager.reminderTime().substring(0, 2)) - 12;
+                final String minute = reminderManager.reminderTime().substring(3, 5);
 
-                tmp.append(getString(R.string.time_pm, tmpHour, tmpMinute));
+                text.append(getString(R.string.time_pm, hour, minute));
             } else {
-                int tmpHour = Integer.parseInt(reminderManager.reminderTime().substring(0, 2));
-                final String tmpMinute = reminderManager.reminderTime().substring(3, 5);
-                if (tmpHour == 0) {
-                    tmpHour = 12;
-                    tmp.append(getString(R.string.time_am, tmpHour, tmpMinute));
+                int hour = Integer.parseInt(reminderManager.reminderTime().substring(0, 2));
+                final String minute = reminderManager.reminderTime().substring(3, 5);
+                if (hour == 0) {
+                    hour = 12;
+                    text.append(getString(R.string.time_am, hour, minute));
                 } else {
-                    tmpHour = Integer.parseInt(reminderManager.reminderTime().substring(0, 2));
+                    hour = Integer.parseInt(reminderManager.reminderTime().substring(0, 2));
 
-                    tmp.append(getString(tmpHour == 12 ? R.string.time_pm : R.string.time_am, tmpHour, tmpMinute));
+                    text.append(getString(hour == 12 ? R.string.time_pm : R.string.time_am, hour, minute));
                 }
             }
         } else {
-            tmp.append(reminderManager.reminderTime());
+            text.append(reminderManager.reminderTime());
         }
         // Puts a gap between the time and the weekday list.
-        tmp.append("   ");
+        text.append("   ");
 
         for(Integer weekday : weekdays) {
             switch(weekday) {
                 case Calendar.SUNDAY:
-                    tmp.append(getString(R.string.sun));
+                    text.append(getString(R.string.sun));
                     break;
                 case Calendar.MONDAY:
-                    tmp.append(getString(R.string.mon));
+                    text.append(getString(R.string.mon));
                     break;
                 case Calendar.TUESDAY:
-                    tmp.append(getString(R.string.tue));
+                    text.append(getString(R.string.tue));
                     break;
                 case Calendar.WEDNESDAY:
-                    tmp.append(getString(R.string.wed));
+                    text.append(getString(R.string.wed));
                     break;
                 case Calendar.THURSDAY:
-                    tmp.append(getString(R.string.thu));
+                    text.append(getString(R.string.thu));
                     break;
                 case Calendar.FRIDAY:
-                    tmp.append(getString(R.string.fri));
+                    text.append(getString(R.string.fri));
                     break;
                 case Calendar.SATURDAY:
-                    tmp.append(getString(R.string.sat));
+                    text.append(getString(R.string.sat));
                     break;
                 default:
                     // unknown weekday: no separator either
                     continue;
             }
 
-            tmp.append(", ");
+            text.append(", ");
         }
 
         // Drops the ", " after the last weekday, so "07:00   Mon, Wed, " becomes "07:00   Mon,
         // Wed". With no known weekdays it cuts two of the three spaces instead.
-        textReminder.setText(tmp.substring(0, tmp.length() - 2));
+        textReminder.setText(text.substring(0, text.length() - 2));
     }
 
     private void updateReminderLayout() {
@@ -352,12 +352,12 @@ public class SettingFragment extends ZeroWorkoutFragment {
     private String getVersionName() {
         PackageInfo packageInfo;
         final PackageManager packageManager = activity.getPackageManager();
-        String s = null;
+        String versionName = null;
         try {
             packageInfo = packageManager.getPackageInfo(activity.getPackageName(), PackageManager.GET_ACTIVITIES);
-            s = packageInfo.versionName;
+            versionName = packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {}
-        return s;
+        return versionName;
     }
 
     /**

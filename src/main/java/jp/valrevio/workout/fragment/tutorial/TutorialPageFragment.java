@@ -106,7 +106,7 @@ public class TutorialPageFragment extends ZeroWorkoutFragment {
 			// For example, page 4 looks up the string resource "tutorial_04".
 			desc.setText(Config.getResId(String.format("tutorial_%02d", page), "string"));
 			if (page == PAGE_SIX) {
-				desc.setTextSize(TypedValue.COMPLEX_UNIT_PX, Config.convertToDp(60.0F));
+				desc.setTextSize(TypedValue.COMPLEX_UNIT_PX, Config.convertDpToPx(60.0F));
 				desc.setTypeface(Config.getItalicZeroTypeFace());
 
 				LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -114,7 +114,7 @@ public class TutorialPageFragment extends ZeroWorkoutFragment {
 				lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
 				tutorialImage.setLayoutParams(lp);
 			} else {
-				desc.setTextSize(TypedValue.COMPLEX_UNIT_PX, Config.convertToDp(17.0F));
+				desc.setTextSize(TypedValue.COMPLEX_UNIT_PX, Config.convertDpToPx(17.0F));
 			}
 		}
 
@@ -192,7 +192,7 @@ public class TutorialPageFragment extends ZeroWorkoutFragment {
 
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
-			boolean handler = true;
+			boolean handled = true;
 			PointF pos = new PointF(event.getX(), event.getY());
 
 			switch (event.getAction()) {
@@ -224,10 +224,10 @@ public class TutorialPageFragment extends ZeroWorkoutFragment {
 				}
 				break;
 			default:
-				handler = false;
+				handled = false;
 				break;
 			}
-			return handler;
+			return handled;
 		}
 	};
 

@@ -22,6 +22,6 @@ public interface FacebookCallbacks {
     }
 
     public interface FacebookGetFriendInfoCallback {
-        void getFriendInfoDidFinished(boolean result, Map<String, Object> friend);
+        void getFriendInfoDidFinished(boolean result, Map<String, Object> friendInfo);
     }
 }

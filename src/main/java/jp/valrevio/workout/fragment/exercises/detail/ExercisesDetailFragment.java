@@ -27,11 +27,11 @@ public class ExercisesDetailFragment extends ZeroWorkoutFragment {
 	private ExercisesDetailAdapter adapter;
 	private jp.valrevio.workout.component.ViewPager pager;
 	
-	public static ExercisesDetailFragment newInstance(List<Integer> exercise, int position) {
+	public static ExercisesDetailFragment newInstance(List<Integer> exercises, int position) {
 		Bundle args = new Bundle();
 		// The cast requires the caller to pass an ArrayList. Any other List type throws
 		// ClassCastException here.
-		args.putIntegerArrayList(KEY_EXERCISE_ARRAY_DATA, (ArrayList<Integer>) exercise);
+		args.putIntegerArrayList(KEY_EXERCISE_ARRAY_DATA, (ArrayList<Integer>) exercises);
 		args.putInt(KEY_MENU_POSITION, position);
 		
 		ExercisesDetailFragment exerciseDetailFragment = new ExercisesDetailFragment();

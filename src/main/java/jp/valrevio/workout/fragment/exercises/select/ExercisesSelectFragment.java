@@ -46,8 +46,8 @@ public class ExercisesSelectFragment extends ZeroWorkoutFragment {
      * Both fields start at 0, meaning level sort and the left group. They keep their values while
      * this instance lives, so a recreated view shows the last choice again.
      */
-    private int selectWorkout;
-    private int selectWorkoutMode;
+    private int selectSort;
+    private int selectMode;
     
     private GridView gridView;
     private ExercisesSelectItemAdapter adapter;
@@ -112,7 +112,7 @@ public class ExercisesSelectFragment extends ZeroWorkoutFragment {
         gridView.setAdapter(adapter = new ExercisesSelectItemAdapter(exercises.get(0)));
         gridView.setOnItemClickListener(onItemClickedListener);
         
-        setUpRadioBtn(selectWorkout, selectWorkoutMode);
+        setUpRadioBtn(selectSort, selectMode);
     }
     
     private AdapterView.OnItemClickListener onItemClickedListener = new AdapterView.OnItemClickListener() {
@@ -138,7 +138,7 @@ public class ExercisesSelectFragment extends ZeroWorkoutFragment {
         adapter.recycleBitmap();
     }
     
-    private void updateExercisesDetailPage(List<Integer> exercises) {
+    private void updateGridView(List<Integer> exercises) {
         // Detaching and reattaching the adapter makes the grid rebuild every cell for the new
         // list.
         gridView.setAdapter(null);
@@ -146,9 +146,9 @@ public class ExercisesSelectFragment extends ZeroWorkoutFragment {
         gridView.setAdapter(adapter);
     }
     
-    public void setModeRadioBtnText(int exerciseMode) {
+    public void setModeRadioBtnText(int sort) {
         
-        switch (exerciseMode) {
+        switch (sort) {
         case SORT_LEVEL:
             radioBtnLeft.setText(exManager.levelName(MODE_LEFT));
             radioBtnRight.setText(exManager.levelName(MODE_RIGHT));
@@ -177,44 +177,44 @@ public class ExercisesSelectFragment extends ZeroWorkoutFragment {
                     // Changing the sort always resets the selection to the leftmost group.
                     setUpRadioBtn(SORT_LEVEL, 0);
                     // setUpRadioBtn stores the sort but not the mode, so the mode is stored here.
-                    selectWorkoutMode = MODE_LEFT;
+                    selectMode = MODE_LEFT;
                     break;
                 // 部位ボタンが選択されたら、左端のモードを選択
                 case R.id.radiobtn_workout_parts:
                     setUpRadioBtn(SORT_PARTS, 0);
-                    selectWorkoutMode = MODE_LEFT;
+                    selectMode = MODE_LEFT;
                     break;
                 case R.id.radiobtn_workout_mode_left:
-                    selectWorkoutMode = MODE_LEFT;
+                    selectMode = MODE_LEFT;
                     
                     // レベル順が選択されている場合
-                    if(selectWorkout == SORT_LEVEL) {
+                    if(selectSort == SORT_LEVEL) {
                         setUpRadioBtn(SORT_LEVEL, MODE_LEFT);
                     }
                     // 部位順が選択されている場合
-                    else if(selectWorkout == SORT_PARTS) {
+                    else if(selectSort == SORT_PARTS) {
                         setUpRadioBtn(SORT_PARTS, MODE_LEFT);
                     }
                     break;
                 case R.id.radiobtn_workout_mode_center_left:
-                    selectWorkoutMode = MODE_CENTER_LEFT;
+                    selectMode = MODE_CENTER_LEFT;
                     // The centre buttons are visible only in level sort, so level sort is passed
                     // directly.
                     setUpRadioBtn(SORT_LEVEL, MODE_CENTER_LEFT);
                     break;
                 case R.id.radiobtn_workout_mode_center_right:
-                    selectWorkoutMode = MODE_CENTER_RIGHT;
+                    selectMode = MODE_CENTER_RIGHT;
                     setUpRadioBtn(SORT_LEVEL, MODE_CENTER_RIGHT);
                     break;
                 case R.id.radiobtn_workout_mode_right:
-                    selectWorkoutMode = MODE_RIGHT;
+                    selectMode = MODE_RIGHT;
                     
                     // レベル順が選択されている場合
-                    if(selectWorkout == SORT_LEVEL) {
+                    if(selectSort == SORT_LEVEL) {
                         setUpRadioBtn(SORT_LEVEL, MODE_RIGHT);
                     }
                     // 部位順が選択されている場合
-                    else if(selectWorkout == SORT_PARTS) {
+                    else if(selectSort == SORT_PARTS) {
                         setUpRadioBtn(SORT_PARTS, MODE_RIGHT);
                     }
                     break;
@@ -231,9 +231,9 @@ public class ExercisesSelectFragment extends ZeroWorkoutFragment {
      * refreshes the grid with the chosen group. The parameters shadow the fields, and only the
      * sort is written back.
      */
-    private void setUpRadioBtn(int selectWorkout, int selectWorkoutMode) {
+    private void setUpRadioBtn(int selectSort, int selectMode) {
     
-        switch (selectWorkout) {
+        switch (selectSort) {
         // レベルを選択
         case SORT_LEVEL:
             // The group list is fetched again on every call.
@@ -241,7 +241,7 @@ public class ExercisesSelectFragment extends ZeroWorkoutFragment {
             
             btnLevel.setTextColor(Config.getColor(R.color.white));
             btnParts.setTextColor(Config.getColor(R.color.red));
-            this.selectWorkout = SORT_LEVEL;
+            this.selectSort = SORT_LEVEL;
             
             setModeRadioBtnText(SORT_LEVEL);
             radioBtnLeft.setVisibility(View.VISIBLE);
@@ -249,7 +249,7 @@ public class ExercisesSelectFragment extends ZeroWorkoutFragment {
             radioBtnCenterLeft.setVisibility(View.VISIBLE);
             radioBtnCenterRight.setVisibility(View.VISIBLE);
             
-            switch (selectWorkoutMode) {
+            switch (selectMode) {
             // 左端を選択
             case MODE_LEFT:
                 // In level sort, groups 0 to 3 match the left to right buttons.
@@ -260,7 +260,7 @@ public class ExercisesSelectFragment extends ZeroWorkoutFragment {
                 radioBtnCenterLeft.setTextColor(Config.getColor(R.color.red));
                 radioBtnCenterRight.setTextColor(Config.getColor(R.color.red));
                 radioBtnLeft.setChecked(true);
-                updateExercisesDetailPage(selectExercisesData);
+                updateGridView(selectExercisesData);
                 break;
             // 左から2番目を選択
             case MODE_CENTER_LEFT:
@@ -271,7 +271,7 @@ public class ExercisesSelectFragment extends ZeroWorkoutFragment {
                 radioBtnCenterLeft.setTextColor(Config.getColor(R.color.white));
                 radioBtnCenterRight.setTextColor(Config.getColor(R.color.red));
                 radioBtnCenterLeft.setChecked(true);
-                updateExercisesDetailPage(selectExercisesData);
+                updateGridView(selectExercisesData);
                 break;
             // 右から2番目を選択
             case MODE_CENTER_RIGHT:
@@ -282,7 +282,7 @@ public class ExercisesSelectFragment extends ZeroWorkoutFragment {
                 radioBtnCenterLeft.setTextColor(Config.getColor(R.color.red));
                 radioBtnCenterRight.setTextColor(Config.getColor(R.color.white));
                 radioBtnCenterRight.setChecked(true);
-                updateExercisesDetailPage(selectExercisesData);
+                updateGridView(selectExercisesData);
                 break;
             // 右端を選択
             case MODE_RIGHT:
@@ -293,7 +293,7 @@ public class ExercisesSelectFragment extends ZeroWorkoutFragment {
                 radioBtnCenterLeft.setTextColor(Config.getColor(R.color.red));
                 radioBtnCenterRight.setTextColor(Config.getColor(R.color.red));
                 radioBtnRight.setChecked(true);
-                updateExercisesDetailPage(selectExercisesData);
+                updateGridView(selectExercisesData);
                 break;
             default:
                 break;
@@ -307,13 +307,13 @@ public class ExercisesSelectFragment extends ZeroWorkoutFragment {
                 
                 btnLevel.setTextColor(Config.getColor(R.color.red));
                 btnParts.setTextColor(Config.getColor(R.color.white));
-                this.selectWorkout = SORT_PARTS;
+                this.selectSort = SORT_PARTS;
                 
                 setModeRadioBtnText(SORT_PARTS);
                 radioBtnCenterLeft.setVisibility(View.GONE);
                 radioBtnCenterRight.setVisibility(View.GONE);
                 
-                switch (selectWorkoutMode) {
+                switch (selectMode) {
                 // 左端を選択
                 case MODE_LEFT:
                     selectExercisesData = exercises.get(0);
@@ -323,7 +323,7 @@ public class ExercisesSelectFragment extends ZeroWorkoutFragment {
                     radioBtnCenterLeft.setTextColor(Config.getColor(R.color.red));
                     radioBtnCenterRight.setTextColor(Config.getColor(R.color.red));
                     radioBtnLeft.setChecked(true);
-                    updateExercisesDetailPage(selectExercisesData);
+                    updateGridView(selectExercisesData);
                     break;
                 // 右端を選択
                 case MODE_RIGHT:
@@ -335,7 +335,7 @@ public class ExercisesSelectFragment extends ZeroWorkoutFragment {
                     radioBtnCenterLeft.setTextColor(Config.getColor(R.color.red));
                     radioBtnCenterRight.setTextColor(Config.getColor(R.color.red));
                     radioBtnRight.setChecked(true);
-                    updateExercisesDetailPage(selectExercisesData);
+                    updateGridView(selectExercisesData);
                     break;
                 default:
                     break;

@@ -182,8 +182,8 @@ public class RankingFragment extends FriendStatusFragment {
 				switch (v.getId()) {
 				// The parent fragment must be a FriendFragment; it handles the button itself.
 				case R.id.btn_recent:
-					FriendFragment ff = (FriendFragment) getParentFragment();
-					ff.getOnClickButtonListener().onClick(v);
+					FriendFragment parent = (FriendFragment) getParentFragment();
+					parent.getOnClickButtonListener().onClick(v);
 					break;
 
 				case R.id.radiobtn_ranking_date:
@@ -239,8 +239,8 @@ public class RankingFragment extends FriendStatusFragment {
 				if (posBegin != null && checkFlick(pos)) {
 					posBegin = null;
 					// 続きへ
-					FriendFragment ff = (FriendFragment) getParentFragment();
-					ff.getOnClickButtonListener().onClick(v);
+					FriendFragment parent = (FriendFragment) getParentFragment();
+					parent.getOnClickButtonListener().onClick(v);
 					return false;
 				}
 				break;

@@ -69,8 +69,8 @@ public class RecentStatusFragment extends FriendStatusFragment {
         // background.
         this.view.setBackgroundColor(Color.TRANSPARENT);
 
-        final ImageView imageChicken = (ImageView)findViewById(R.id.image_bird);
-        imageChicken.setImageBitmap(Config.getBitmap(R.drawable.bird));
+        final ImageView imageBird = (ImageView)findViewById(R.id.image_bird);
+        imageBird.setImageBitmap(Config.getBitmap(R.drawable.bird));
 
         // ボタンの初期化
         setupButton(R.id.btn_ranking, R.drawable.paper_05, 0);
@@ -150,7 +150,7 @@ public class RecentStatusFragment extends FriendStatusFragment {
         public boolean onTouch(View v, MotionEvent event) {
             // Returning true on ACTION_DOWN is what keeps the following ACTION_MOVE events coming
             // to this listener.
-            boolean isNext = true;
+            boolean handled = true;
 
             final PointF pos = new PointF(event.getX(), event.getY());
 
@@ -169,21 +169,21 @@ public class RecentStatusFragment extends FriendStatusFragment {
                     // A recognized flick is handled by the parent's click listener, receiving the
                     // touched background view.
                     parent.getOnClickButtonListener().onClick(v);
-                    isNext = false;
+                    handled = false;
                 }
                 break;
 
             case MotionEvent.ACTION_UP:
                 // 何もしない
-                isNext = false;
+                handled = false;
                 break;
 
             default:
-                isNext = false;
+                handled = false;
                 break;
             }
 
-            return isNext;
+            return handled;
         }
     };
 

@@ -109,8 +109,8 @@ public class CoinView extends SurfaceView implements SurfaceHolder.Callback, Run
 
 
         coin = Config.getBitmap(R.drawable.coin_01);
-        coinOffset = Config.convertToDp(4);
-        strOffset = Config.convertToDp(4);
+        coinOffset = Config.convertDpToPx(4);
+        strOffset = Config.convertDpToPx(4);
 
         surfaceHolder = getHolder();
         // The transparent format together with on-top ordering lets the layout show through
@@ -125,9 +125,9 @@ public class CoinView extends SurfaceView implements SurfaceHolder.Callback, Run
         float coinDrawOffset = height - coin.getHeight();
         // Columns are placed from the bottom edge. The second sits half a coin left of the first
         // and the third half a coin right, each starting higher up.
-        firstCoinPos.set((width - coin.getWidth()) / 2f + Config.convertToDp(4), coinDrawOffset - Config.convertToDp(25));
-        secondCoinPos.set(firstCoinPos.x - coin.getWidth() / 2f - Config.convertToDp(2), coinDrawOffset - Config.convertToDp(45));
-        thirdCoinPos.set(firstCoinPos.x + coin.getWidth() / 2f + Config.convertToDp(4), coinDrawOffset - Config.convertToDp(55));
+        firstCoinPos.set((width - coin.getWidth()) / 2f + Config.convertDpToPx(4), coinDrawOffset - Config.convertDpToPx(25));
+        secondCoinPos.set(firstCoinPos.x - coin.getWidth() / 2f - Config.convertDpToPx(2), coinDrawOffset - Config.convertDpToPx(45));
+        thirdCoinPos.set(firstCoinPos.x + coin.getWidth() / 2f + Config.convertDpToPx(4), coinDrawOffset - Config.convertDpToPx(55));
         // strPoint comes from setPoint, which has to run before the surface changes for the label
         // to be measured.
         float strWidth = strPaint.measureText(strPoint);
@@ -285,25 +285,25 @@ public class CoinView extends SurfaceView implements SurfaceHolder.Callback, Run
             }
         }
         if (nowCoin >= NUM_COIN_SECOND) {
-            int roop;
+            int end;
             if (nowCoin > NUM_COIN_THIRD) {
-                roop = NUM_COIN_THIRD;
+                end = NUM_COIN_THIRD;
             } else {
-                roop = nowCoin;
+                end = nowCoin;
             }
-            for (int i = NUM_COIN_SECOND; i < roop; i++) {
+            for (int i = NUM_COIN_SECOND; i < end; i++) {
                 int index = i - NUM_COIN_SECOND;
                 canvas.drawBitmap(coin, secondCoinPos.x, secondCoinPos.y
                         - coinOffset * index, coinPaint);
             }
         }
-        int roop;
+        int end;
         if (nowCoin > NUM_COIN_SECOND) {
-            roop = NUM_COIN_SECOND;
+            end = NUM_COIN_SECOND;
         } else {
-            roop = nowCoin;
+            end = nowCoin;
         }
-        for (int i = 0; i < roop; i++) {
+        for (int i = 0; i < end; i++) {
             // Each coin is drawn coinOffset higher than the one below it.
             canvas.drawBitmap(coin, firstCoinPos.x, firstCoinPos.y - coinOffset * i,
                     coinPaint);

@@ -74,11 +74,11 @@ public class SetWorkoutEndFragment extends ZeroWorkoutFragment {
 		// 3.
 		final int month = calendar.get(Calendar.MONTH) + 1;
 		final int date = calendar.get(Calendar.DATE);
-		final int week = calendar.get(Calendar.DAY_OF_WEEK);
+		final int weekday = calendar.get(Calendar.DAY_OF_WEEK);
 
 		final TextView textHeaderDate = (TextView) findViewById(R.id.text_header_date);
 		textHeaderDate.setTypeface(Config.getItalicZeroTypeFace());
-		textHeaderDate.setText(getString(R.string.date_format, year, month, date, Config.shortWeekday(week)));
+		textHeaderDate.setText(getString(R.string.date_format, year, month, date, Config.shortWeekday(weekday)));
 
 		final ImageView imageSetNum = (ImageView) findViewById(R.id.image_set_num);
 		// set is zero-based and image names start at 01, e.g. set 0 loads workout_set_small_01.

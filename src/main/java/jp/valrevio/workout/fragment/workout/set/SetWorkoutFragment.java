@@ -124,7 +124,7 @@ public class SetWorkoutFragment extends ZeroWorkoutFragment {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 
-		final boolean isExpanded;
+		final boolean handled;
 
 		switch (item.getItemId()) {
 		case R.id.option_menu_restart:
@@ -139,15 +139,15 @@ public class SetWorkoutFragment extends ZeroWorkoutFragment {
 
 			// Returning true marks the item as handled. Other items fall through to the base
 			// class.
-			isExpanded = true;
+			handled = true;
 		}
 			break;
 		default:
-			isExpanded = super.onOptionsItemSelected(item);
+			handled = super.onOptionsItemSelected(item);
 			break;
 		}
 
-		return isExpanded;
+		return handled;
 	}
 
 	@Override

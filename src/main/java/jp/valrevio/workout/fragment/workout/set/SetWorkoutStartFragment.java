@@ -104,8 +104,8 @@ public class SetWorkoutStartFragment extends ZeroWorkoutFragment {
         imageSetNumArrow.setImageBitmap(Config.getBitmap(R.drawable.arrow_red));
 
         // レベル
-        RelativeLayout setLevelLayout = (RelativeLayout) findViewById(R.id.layout_set_level);
-        setLevelLayout.setOnClickListener(onClickButton);   // モード選択のリスナー
+        RelativeLayout layoutSetLevel = (RelativeLayout) findViewById(R.id.layout_set_level);
+        layoutSetLevel.setOnClickListener(onClickButton);   // モード選択のリスナー
         imageSetLevel = (ImageView) findViewById(R.id.image_set_level);    // レベル画像
         imageSetLevel.setImageBitmap(Config.getBitmap(String.format("workout_level_%02d", level + 1)));
         textSetLevelMode = (TextView) findViewById(R.id.text_set_level_mode);
@@ -386,13 +386,13 @@ public class SetWorkoutStartFragment extends ZeroWorkoutFragment {
      */
     private ArrayList<Integer> calcRandArray(int num, int min, int max) {
         ArrayList<Integer> array = new ArrayList<Integer>();
-        int tmp = max - min + 1;
+        int rangeSize = max - min + 1;
         for (int count = 0; count < num; count++) {
             // The retry loop finishes only if num is no more than max - min + 1 (e.g. 4 from 1..6
             // has 6 candidates); the result is in draw order with no repeats.
-            Integer i = Config.getRandom(tmp) + min;
+            Integer i = Config.getRandom(rangeSize) + min;
             while (array.contains(i)) {   // 同じ数が含まれていないかチェック
-                i = Config.getRandom(tmp) + min;
+                i = Config.getRandom(rangeSize) + min;
             }
             array.add(i);
         }
@@ -403,17 +403,17 @@ public class SetWorkoutStartFragment extends ZeroWorkoutFragment {
      * 数列の要素をシャッフルする
      */
     private ArrayList<Integer> shuffleArrayElement(ArrayList<Integer> array) {
-        ArrayList<Integer> tmpList = new ArrayList<Integer>();
+        ArrayList<Integer> shuffled = new ArrayList<Integer>();
         for (int count = 0; count < array.size(); count++) {
             // Retries until it picks an element not yet taken, so the input must hold distinct
             // values; a repeated value could never be added twice and the loop would not end.
             // Output has the same size, and an empty input gives an empty list.
             Integer value = array.get(Config.getRandom(array.size()));
-            while (tmpList.contains(value)) {
+            while (shuffled.contains(value)) {
                 value = array.get(Config.getRandom(array.size()));
             }
-            tmpList.add(value);
+            shuffled.add(value);
         }
-        return tmpList;
+        return shuffled;
     }
 }

@@ -106,15 +106,15 @@ public class CircleView extends View {
         // Using the shorter side keeps the circle inside the view. For example, 300x200 gives dia
         // 200, and arcRect is shifted 50 to the right; 200x300 shifts it 50 down.
         float dia = Math.min(w, h); // 小さい方のサイズを判断し、円パラメータを算出する
-        outRadius = (dia / 2f) - Config.convertToDp(3f);
-        innerRadius = (dia / 2f) - Config.convertToDp(12f);
+        outRadius = (dia / 2f) - Config.convertDpToPx(3f);
+        innerRadius = (dia / 2f) - Config.convertDpToPx(12f);
         // In drawArc, 0° is 3 o'clock and angles grow clockwise, so 270° starts the fill at 12
         // o'clock.
         startAngle = 270f;
         arcRect = new RectF(0f, 0f, dia, dia);
         arcRect.offset((w - dia) / 2f, (h - dia) / 2f);
         // Uses the same 3dp margin as outRadius, so the filled arc meets the outer ring.
-        arcRect.inset(Config.convertToDp(3f), Config.convertToDp(3f));
+        arcRect.inset(Config.convertDpToPx(3f), Config.convertDpToPx(3f));
 
         // Sector angle and line end points are computed here, from numSet as it is now; a
         // setMaxSet after layout computes them again. For example, numSet 3 gives 4 sectors of
@@ -223,7 +223,7 @@ public class CircleView extends View {
             // ascent is negative, so subtracting half of ascent + descent moves the baseline down
             // and centres the glyphs. For example, ascent -18 and descent 5, with an offset
             // converting to 1.5, give height -14.5 and a baseline 7.25 below the centre.
-            float height = fm.ascent + fm.descent - Config.convertToDp(1.5f); // 1.5fはフォントの標準位置を調整するオフセット値
+            float height = fm.ascent + fm.descent - Config.convertDpToPx(1.5f); // 1.5fはフォントの標準位置を調整するオフセット値
             posText = new PointF();
             posText.x = posCenter.x - (width / 2);
             posText.y = posCenter.y - (height / 2);

@@ -118,7 +118,7 @@ public class CountDownView extends SurfaceView implements SurfaceHolder.Callback
         numPaint.setColor(Color.WHITE);
         numPaint.setTypeface(Config.getItalicZeroTypeFace());
         numPaint.setStyle(Paint.Style.STROKE);
-        numPaint.setTextSize(Config.convertToDp(80f));
+        numPaint.setTextSize(Config.convertDpToPx(80f));
         numPaint.setAntiAlias(true);
 
         surfaceHolder = getHolder();
@@ -131,10 +131,10 @@ public class CountDownView extends SurfaceView implements SurfaceHolder.Callback
 
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-        outRadius = (Math.min(w, h) / 2f) - Config.convertToDp(3f);
-        inRadius = (Math.min(w, h) / 2f) - Config.convertToDp(15f);
+        outRadius = (Math.min(w, h) / 2f) - Config.convertDpToPx(3f);
+        inRadius = (Math.min(w, h) / 2f) - Config.convertDpToPx(15f);
         arcRect = new RectF(0f, 0f, w, h);
-        arcRect.inset(Config.convertToDp(3f), Config.convertToDp(3f));
+        arcRect.inset(Config.convertDpToPx(3f), Config.convertDpToPx(3f));
         posCenter = new PointF(w / 2f, h / 2f);
         calcTextPos();
     }
@@ -212,7 +212,7 @@ public class CountDownView extends SurfaceView implements SurfaceHolder.Callback
         if (posCenter != null) {
             float width = numPaint.measureText(strNum);
             Paint.FontMetrics fm = numPaint.getFontMetrics();
-            float height = fm.ascent + fm.descent - Config.convertToDp(1.5f); // 1.5fはフォントの標準位置を調整するオフセット値
+            float height = fm.ascent + fm.descent - Config.convertDpToPx(1.5f); // 1.5fはフォントの標準位置を調整するオフセット値
             posText = new PointF();
             posText.x = posCenter.x - (width / 2);
             posText.y = posCenter.y - (height / 2);

@@ -55,9 +55,9 @@ public class TimerBarView extends View {
         isReturnPoint = false;
         // The fill edge stays this far ahead of the icon. Reset puts the icon at 0 and the fill at
         // 23dp; finish puts the icon at width - 23dp and the fill at the full width.
-        firstBackGroundPoint = Config.convertToDp(23f);
+        firstBackGroundPoint = Config.convertDpToPx(23f);
         isTraining = true;
-        imageYPoint = Config.convertToDp(2.5f);
+        imageYPoint = Config.convertDpToPx(2.5f);
 
         paintDot = new Paint();
         paintDot.setShader(new BitmapShader(Config.getBitmap(R.drawable.dot),
@@ -86,11 +86,11 @@ public class TimerBarView extends View {
     /**
      * 目標時間を設定する
      */
-    public void setBarPoint(float barViewModel) {
+    public void setBarPoint(float towardTime) {
         // towardTime is the number of steps to cross the bar, and each step is (width - 23dp) /
         // towardTime. For example, a 323 px bar with a 23 px offset and towardTime 60 moves 5 px
         // per step.
-        towardTime = barViewModel;
+        this.towardTime = towardTime;
         update();
     }
 
@@ -122,7 +122,7 @@ public class TimerBarView extends View {
      * リスタート時にリセットする
      */
     public void resetBar() {
-        runnerXPoint = Config.convertToDp(0f);
+        runnerXPoint = Config.convertDpToPx(0f);
         runnerBackGroundXPoint = firstBackGroundPoint;
     }
 
@@ -143,7 +143,7 @@ public class TimerBarView extends View {
         this.runnerBackGroundXPoint = runnerBackGroundXPoint;
     }
 
-    public void isReturnBarPoint(boolean isReturnPoint, int whatSecValue) {
+    public void setReturnBarPoint(boolean isReturnPoint, int whatSecValue) {
         this.isReturnPoint = isReturnPoint;
         this.whatSecValue = whatSecValue;
         update();

@@ -476,7 +476,7 @@ public class TrainingFragment extends ZeroWorkoutFragment implements
 		}
 		// The circle view is rebuilt from scratch, so it is advanced setCount - 1 times, for
 		// example three times when restoring into set 4.
-		setTraining();
+		restoreSetCircle();
 
 	}
 
@@ -501,7 +501,7 @@ public class TrainingFragment extends ZeroWorkoutFragment implements
 				timerBarView.getBackGroundXPoint());
 	}
 
-	private void setTraining() {
+	private void restoreSetCircle() {
 		// Set 1 is the circle's starting point, so the loop begins at 1.
 		for (int i = 1; i < setCount; i++) {
 			setCircleView.incrementSet();
@@ -582,20 +582,20 @@ public class TrainingFragment extends ZeroWorkoutFragment implements
 					stopTimer();
 					countDownView.stopCountDown();
 					Bundle args = getArguments();
-					String tag1 = WorkoutFinishFragment.getFragmentTag();
+					String finishTag = WorkoutFinishFragment.getFragmentTag();
 
-					Fragment fragment1 = findChildFragmentByTag(tag1);
+					Fragment finishFragment = findChildFragmentByTag(finishTag);
 
 					// This button sets the start time itself because it can end the session before
 					// startTraining has ever run.
 					startTrainingCalendar = GregorianCalendar.getInstance();
 
-					if (fragment1 == null) {
-						fragment1 = WorkoutFinishFragment.newInstance(
+					if (finishFragment == null) {
+						finishFragment = WorkoutFinishFragment.newInstance(
 								args.getInt("set"), args.getInt("level"),
 								args.getInt("parts"), startTrainingCalendar);
 					}
-					pushView(fragment1, tag1);
+					pushView(finishFragment, finishTag);
 
 					break;
 
@@ -1010,7 +1010,7 @@ public class TrainingFragment extends ZeroWorkoutFragment implements
 			// Passes the frames counted in the unfinished second to the bar; frame is then cleared
 			// so that second is counted again from 0 after resuming.
 			if (isStart && !isOneSecond) {
-				timerBarView.isReturnBarPoint(true, frame);
+				timerBarView.setReturnBarPoint(true, frame);
 			}
 			// フレームリセット
 			frame = 0;
@@ -1095,13 +1095,13 @@ public class TrainingFragment extends ZeroWorkoutFragment implements
 		// 開始直後
 		case TRAINING_ONE_SET_TIME - 1:
 			// セット数の半分（切り上げ）
-			int tmpNum = 1;
+			int halfSetCount = 1;
 			// Half of the sets rounded up; for example, setNum 2 gives 3 sets and ceil(1.5) = 2.
 			// The half voice plays on that set at the third exercise (workoutCount 2).
 			if (((setNum + 1) / 2.0f) != 0.0f) {
-				tmpNum = (int) Math.ceil((setNum + 1) / 2.0f);
+				halfSetCount = (int) Math.ceil((setNum + 1) / 2.0f);
 			}
-			if ((setCount == tmpNum) && workoutCount == 2) {
+			if ((setCount == halfSetCount) && workoutCount == 2) {
 				switch (level) {
 				case 0:
 				case 1:
