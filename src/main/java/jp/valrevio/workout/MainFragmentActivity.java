@@ -332,7 +332,7 @@ public class MainFragmentActivity extends SherlockFragmentActivity {
 
 	    // This runs after the locale branch, so below API 14 the question section is hidden even
 	    // in Japan. Moving it above the branch would undo that.
-	    if (Build.VERSION.SDK_INT < 14) {
+	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			layoutQuestion.setVisibility(View.GONE);
 			textHead3.setVisibility(View.GONE);
 		}
@@ -552,7 +552,7 @@ public class MainFragmentActivity extends SherlockFragmentActivity {
 						// itself; any other URL returns false and loads in place.
 						if (TextUtils.equals(url, dataManager.menuAdsUrl())) {
 							//外部リンクを呼ぶ
-							startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+							startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 							view.reload();
 							return true;
 						}

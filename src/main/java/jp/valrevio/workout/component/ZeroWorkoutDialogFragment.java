@@ -134,7 +134,7 @@ public abstract class ZeroWorkoutDialogFragment extends SherlockDialogFragment {
    */
   @SuppressLint("NewApi")
   public void setBackground(View view, Drawable drawable) {
-    if (Build.VERSION.SDK_INT < 16) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
       view.setBackgroundDrawable(drawable);
     } else {
       view.setBackground(drawable);

@@ -440,7 +440,7 @@ public abstract class ZeroWorkoutFragment extends SherlockFragment {
    */
   @SuppressLint("NewApi")
   protected void setBackground(View view, Drawable drawable) {
-    if (Build.VERSION.SDK_INT < 16) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
       view.setBackgroundDrawable(drawable);
     } else {
       view.setBackground(drawable);

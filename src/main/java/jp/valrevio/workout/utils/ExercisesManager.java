@@ -198,7 +198,7 @@ public class ExercisesManager implements LoaderManager.LoaderCallbacks<List<Bitm
 		Bundle args = new Bundle();
 		args.putInt("exercise_id", exerciseId);
 		args.putInt("res_id", resId);
-		args.putInt("type", 3);
+		args.putInt("type", ExerciseImageLoader.TYPE_RETINA);
 		activity.getSupportLoaderManager().initLoader(loaderId, args, this);
 		return loaderId;
 	}
@@ -218,7 +218,7 @@ public class ExercisesManager implements LoaderManager.LoaderCallbacks<List<Bitm
 		Bundle args = new Bundle();
 		args.putInt("exercise_id", exerciseId);
 		args.putInt("res_id", resId);
-		args.putInt("type", 2);
+		args.putInt("type", ExerciseImageLoader.TYPE_THUMBNAIL);
 		activity.getSupportLoaderManager().initLoader(loaderId, args, this);
 		return loaderId;
 	}
@@ -279,7 +279,7 @@ public class ExercisesManager implements LoaderManager.LoaderCallbacks<List<Bitm
 		args.putInt("exercise_id", exerciseId);
 		args.putIntegerArrayList("res_ids", resIds);
 		args.putInt("interval", interval);
-		args.putInt("type", 3);
+		args.putInt("type", ExerciseImageLoader.TYPE_RETINA);
 		activity.getSupportLoaderManager().initLoader(loaderId, args, this);
 		return loaderId;
 	}
@@ -360,7 +360,7 @@ public class ExercisesManager implements LoaderManager.LoaderCallbacks<List<Bitm
 	@Override
 	public Loader<List<Bitmap>> onCreateLoader(int loaderId, Bundle args) {
 		// "res_id" is checked before "res_ids". A Bundle with neither returns a null loader.
-		int type = args.getInt("type", 1);
+		int type = args.getInt("type", ExerciseImageLoader.TYPE_DEFAULT);
 		int exerciseId = args.getInt("exercise_id");
 		Loader<List<Bitmap>> loader = null;
 		if (args.containsKey("res_id")) {

@@ -230,17 +230,17 @@ public class CalendarPageFragment extends ZeroWorkoutFragment {
 		for (int i = 1; i < firstDay; i++) {
 			// Inserting at index 0 keeps the padding ascending. A month starting Wednesday
 			// (DAY_OF_WEEK 4) after a 30-day month gets 28, 29, 30.
-			days.add(0, new CalendarDateInfo((prevMonthMax - i + 1), 0));
+			days.add(0, new CalendarDateInfo((prevMonthMax - i + 1), CalendarDateInfo.TYPE_PREV));
 		}
 		for (int i = 1; i <= monthMaxDay; i++) {
-			days.add(new CalendarDateInfo(i, 1));
+			days.add(new CalendarDateInfo(i, CalendarDateInfo.TYPE_CURRENT));
 		}
 
 		int nextdate = 0;
 		// Pads with next-month days up to whole weeks. For example, 3 leading days + 31 days = 34
 		// cells over 5 weeks gives 35, so one trailing day.
 		while (days.size() < numWeekInMonth * 7) {
-			days.add(new CalendarDateInfo(++nextdate, 2));
+			days.add(new CalendarDateInfo(++nextdate, CalendarDateInfo.TYPE_NEXT));
 		}
 
 		// 来月
@@ -271,7 +271,7 @@ public class CalendarPageFragment extends ZeroWorkoutFragment {
 			dayLayout.setTag(data);
 			ImageView fire = (ImageView) dayLayout.findViewById(R.id.fire);
 			switch (data.getType()) {
-			case 1:
+			case CalendarDateInfo.TYPE_CURRENT:
 				dayText.setTextColor(Config.getColor(R.color.text_dark));
 				// A null map means that month has no training data. The fire icon shows only for
 				// days whose key is in the map.
@@ -291,7 +291,7 @@ public class CalendarPageFragment extends ZeroWorkoutFragment {
 					setSelected(dayLayout);
 				}
 				break;
-			case 0:
+			case CalendarDateInfo.TYPE_PREV:
 				dayText.setTextColor(Config.getColor(R.color.text_light));
 				dayLayout.setBackgroundColor(Color.TRANSPARENT);
 				if (dataPrev == null || !dataPrev.containsKey(data.getDataKey())) {
@@ -300,7 +300,7 @@ public class CalendarPageFragment extends ZeroWorkoutFragment {
 					fire.setVisibility(View.VISIBLE);
 				}
 				break;
-			case 2:
+			case CalendarDateInfo.TYPE_NEXT:
 				dayText.setTextColor(Config.getColor(R.color.text_light));
 				dayLayout.setBackgroundColor(Color.TRANSPARENT);
 				if (dataNext == null || !dataNext.containsKey(data.getDataKey())) {

@@ -200,7 +200,7 @@ public class FriendFragment extends ZeroWorkoutFragment {
 			public void onClick(int which, int tag) {
 				switch(tag){
 				case ALERT_DIALOG_FACEBOOK_LOGIN_ERROR:	// Facebookログイン失敗した場合
-					if(which==1){	// リトライ
+					if(which==AlertDialogFragment.BUTTON_POSITIVE){	// リトライ
 						loginFacebook();
 					}
 					break;

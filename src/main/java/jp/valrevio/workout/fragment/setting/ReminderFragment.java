@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import com.actionbarsherlock.view.MenuItem;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import jp.valrevio.workout.R;
@@ -108,7 +109,7 @@ public class ReminderFragment extends ZeroWorkoutFragment {
 			numberPickerAmPm = (NumberPicker) findViewById(R.id.number_picker_am_pm);
 			numberPickerAmPm.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
 			numberPickerAmPm.setDisplayedValues(amPm);
-			numberPickerAmPm.setMaxValue(1);
+			numberPickerAmPm.setMaxValue(REMINDER_PM);
 		} else {
 			numberPickerHour.setMaxValue(REMINDER_HOUR_TIME_MAX);
 		}
@@ -259,25 +260,25 @@ public class ReminderFragment extends ZeroWorkoutFragment {
 
 		for (int count = 0; count < weekdays.size(); count++) {
 
-			if (weekdays.get(count) == 1) {
+			if (weekdays.get(count) == Calendar.SUNDAY) {
 				imageSunday.setVisibility(View.VISIBLE);
 			}
-			if (weekdays.get(count) == 2) {
+			if (weekdays.get(count) == Calendar.MONDAY) {
 				imageMonday.setVisibility(View.VISIBLE);
 			}
-			if (weekdays.get(count) == 3) {
+			if (weekdays.get(count) == Calendar.TUESDAY) {
 				imageTuesday.setVisibility(View.VISIBLE);
 			}
-			if (weekdays.get(count) == 4) {
+			if (weekdays.get(count) == Calendar.WEDNESDAY) {
 				imageWednesday.setVisibility(View.VISIBLE);
 			}
-			if (weekdays.get(count) == 5) {
+			if (weekdays.get(count) == Calendar.THURSDAY) {
 				imageThursday.setVisibility(View.VISIBLE);
 			}
-			if (weekdays.get(count) == 6) {
+			if (weekdays.get(count) == Calendar.FRIDAY) {
 				imageFriday.setVisibility(View.VISIBLE);
 			}
-			if (weekdays.get(count) == 7) {
+			if (weekdays.get(count) == Calendar.SATURDAY) {
 				imageSaturday.setVisibility(View.VISIBLE);
 			}
 		}
@@ -305,31 +306,31 @@ public class ReminderFragment extends ZeroWorkoutFragment {
 
 		if (imageSunday.getVisibility() == View.VISIBLE) {
 			
-			weekdays.add(1);
+			weekdays.add(Calendar.SUNDAY);
 		}
 		if (imageMonday.getVisibility() == View.VISIBLE) {
 			
-			weekdays.add(2);
+			weekdays.add(Calendar.MONDAY);
 		}
 		if (imageTuesday.getVisibility() == View.VISIBLE) {
 			
-			weekdays.add(3);
+			weekdays.add(Calendar.TUESDAY);
 		}
 		if (imageWednesday.getVisibility() == View.VISIBLE) {
 			
-			weekdays.add(4);
+			weekdays.add(Calendar.WEDNESDAY);
 		}
 		if (imageThursday.getVisibility() == View.VISIBLE) {
 			
-			weekdays.add(5);
+			weekdays.add(Calendar.THURSDAY);
 		}
 		if (imageFriday.getVisibility() == View.VISIBLE) {
 			
-			weekdays.add(6);
+			weekdays.add(Calendar.FRIDAY);
 		}
 		if (imageSaturday.getVisibility() == View.VISIBLE) {
 			
-			weekdays.add(7);
+			weekdays.add(Calendar.SATURDAY);
 		}
 
 		// With no day selected, reminding is turned off and the stored weekdays are left

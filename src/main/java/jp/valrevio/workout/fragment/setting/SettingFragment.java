@@ -431,7 +431,7 @@ public class SettingFragment extends ZeroWorkoutFragment {
                 // Only the login-error dialog is acted on. which == 1 starts login again, and any
                 // other choice just closes it.
                 if (tag == ALERT_DIALOG_FACEBOOK_LOGIN_ERROR) {
-                    if (which == 1) {
+                    if (which == AlertDialogFragment.BUTTON_POSITIVE) {
                         loginFacebook();
                     }
                 }

@@ -269,7 +269,7 @@ public class SplashFragment extends ZeroWorkoutFragment{
                 switch (which){
                     // Which 1 retries the request named by the dialog tag. Other values of which
                     // or tag do nothing and leave the dialog's result unhandled.
-                    case 1:{
+                    case AlertDialogFragment.BUTTON_POSITIVE:{
                         // retry the failed request
                         switch (tag){
                             case ALERT_TAG_CREATE_USER:
@@ -284,7 +284,7 @@ public class SplashFragment extends ZeroWorkoutFragment{
                         }
                         break;
                     }
-                    case 2:{
+                    case AlertDialogFragment.BUTTON_NEGATIVE:{
                         // continue without the data
                         isLoadData = true;
                         transition();

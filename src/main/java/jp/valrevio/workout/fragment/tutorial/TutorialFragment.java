@@ -75,10 +75,10 @@ public class TutorialFragment extends ZeroWorkoutFragment{
         // currentRing must be set before setCurrentPage, because that method deselects it first.
         // Here ring1 is deselected and then selected again.
         currentRing = ring1;
-        TutorialPageFragment tutorialPageFragment = TutorialPageFragment.newInstance(1);
-        String pageTag = TutorialPageFragment.getFragmentTag(1);
+        TutorialPageFragment tutorialPageFragment = TutorialPageFragment.newInstance(TutorialPageFragment.PAGE_ONE);
+        String pageTag = TutorialPageFragment.getFragmentTag(TutorialPageFragment.PAGE_ONE);
         addView(R.id.content_view, tutorialPageFragment, pageTag);
-        setCurrentPage(1);
+        setCurrentPage(TutorialPageFragment.PAGE_ONE);
     }
     public Bitmap getLineBitmap(){
         return line;
@@ -106,22 +106,22 @@ public class TutorialFragment extends ZeroWorkoutFragment{
     public void setCurrentPage(int position){
         currentRing.setBackgroundResource(R.drawable.page_control_deselected);
         switch (position){
-            case 1:
+            case TutorialPageFragment.PAGE_ONE:
                 currentRing = ring1;
                 break;
-            case 2:
+            case TutorialPageFragment.PAGE_TWO:
                 currentRing = ring2;
                 break;
-            case 3:
+            case TutorialPageFragment.PAGE_THREE:
                 currentRing = ring3;
                 break;
-            case 4:
+            case TutorialPageFragment.PAGE_FOUR:
                 currentRing = ring4;
                 break;
-            case 5:
+            case TutorialPageFragment.PAGE_FIVE:
                 currentRing = ring5;
                 break;
-            case 6:
+            case TutorialPageFragment.PAGE_SIX:
                 currentRing = ring6;
                 break;
             default:

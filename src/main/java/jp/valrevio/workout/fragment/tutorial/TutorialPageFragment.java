@@ -310,10 +310,10 @@ public class TutorialPageFragment extends ZeroWorkoutFragment {
 					break;
 				case ALERT_DIALOG_FACEBOOK_LOGIN_ERROR:
 					switch (which) {
-					case 1: // retry
+					case AlertDialogFragment.BUTTON_POSITIVE: // retry
 						loginFacebook();
 						break;
-					case 2: // cancel
+					case AlertDialogFragment.BUTTON_NEGATIVE: // cancel
 						setContentEnabled(true);
 						break;
 					default:

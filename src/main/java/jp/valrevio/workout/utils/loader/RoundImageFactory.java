@@ -46,7 +46,7 @@ public class RoundImageFactory extends AsyncTaskLoader<Bitmap> {
         paint.setColor(Color.BLACK);
 
         // Clears the canvas to transparent, so pixels outside the circle stay see-through.
-        canvas.drawColor(0);
+        canvas.drawColor(Color.TRANSPARENT);
         // The radius is width/2 with integer division: a 101-pixel-wide image gives radius 50,
         // centred at 50.5.
         canvas.drawCircle(original.getWidth() / 2.0F, original.getHeight() / 2.0F, original.getWidth() / 2, paint);

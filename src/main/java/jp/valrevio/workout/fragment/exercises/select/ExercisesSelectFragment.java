@@ -100,11 +100,11 @@ public class ExercisesSelectFragment extends ZeroWorkoutFragment {
         // レベル順を初期値に設定
         btnLevel.setChecked(true);
         btnLevel.setTextColor(Config.getColor(R.color.white));
-        setModeRadioBtnText(0);
+        setModeRadioBtnText(SORT_LEVEL);
         
         // 左端のモードを選択
         radioBtnLeft.setChecked(true);
-        radioBtnLeft.setText(exManager.levelName(0));
+        radioBtnLeft.setText(exManager.levelName(MODE_LEFT));
         radioBtnLeft.setTextColor(Config.getColor(R.color.white));
         
         gridView = (GridView) findViewById(R.id.gridview_exercises);
@@ -175,13 +175,13 @@ public class ExercisesSelectFragment extends ZeroWorkoutFragment {
                 // レベルボタンが選択されたら、左端のモードを選択
                 case R.id.radiobtn_workout_level:
                     // Changing the sort always resets the selection to the leftmost group.
-                    setUpRadioBtn(SORT_LEVEL, 0);
+                    setUpRadioBtn(SORT_LEVEL, MODE_LEFT);
                     // setUpRadioBtn stores the sort but not the mode, so the mode is stored here.
                     selectMode = MODE_LEFT;
                     break;
                 // 部位ボタンが選択されたら、左端のモードを選択
                 case R.id.radiobtn_workout_parts:
-                    setUpRadioBtn(SORT_PARTS, 0);
+                    setUpRadioBtn(SORT_PARTS, MODE_LEFT);
                     selectMode = MODE_LEFT;
                     break;
                 case R.id.radiobtn_workout_mode_left:

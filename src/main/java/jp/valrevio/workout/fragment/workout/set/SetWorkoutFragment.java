@@ -160,7 +160,7 @@ public class SetWorkoutFragment extends ZeroWorkoutFragment {
 
 				switch (which) {
 				// Button index 1 is treated as the confirm choice; the dialog's tag is ignored.
-				case 1:
+				case AlertDialogFragment.BUTTON_POSITIVE:
 				{
 					// This must be cleared before the invalidate so the rebuilt menu drops the
 					// restart item.

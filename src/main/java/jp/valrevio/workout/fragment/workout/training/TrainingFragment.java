@@ -1293,7 +1293,7 @@ public class TrainingFragment extends ZeroWorkoutFragment implements
 			public void onClick(int which, int tag) {
 
 				switch (which) {
-				case 1:
+				case AlertDialogFragment.BUTTON_POSITIVE:
 					// OK in the cancel dialog: the session stops, is reset to its initial state,
 					// and the fragment returns to the previous screen.
 					stopTimer();
@@ -1304,7 +1304,7 @@ public class TrainingFragment extends ZeroWorkoutFragment implements
 					// ワークアウト一覧に戻る
 					popView();
 					break;
-				case 2:
+				case AlertDialogFragment.BUTTON_NEGATIVE:
 					// Cancel in the dialog allows the home button to open the dialog again.
 					isHomeBtn = false;
 				default:
