@@ -1068,8 +1068,7 @@ public class MainFragmentActivity extends SherlockFragmentActivity {
 		// is a ZeroWorkoutFragment. Otherwise the lookup returns null or the cast throws.
 		if (fm.getBackStackEntryCount() > 0) {
 			FragmentManager.BackStackEntry backStack = fm.getBackStackEntryAt(fm.getBackStackEntryCount() - 1);
-			ZeroWorkoutFragment fragment = (ZeroWorkoutFragment) fm.findFragmentByTag(backStack.getName());
-			return fragment;
+			return (ZeroWorkoutFragment) fm.findFragmentByTag(backStack.getName());
 		} else {
 			return null;
 		}

@@ -315,7 +315,6 @@ public abstract class ZeroWorkoutFragment extends SherlockFragment {
   protected abstract String beforeView();
 
   public void popToRootView() {
-    final FragmentManager fragmentManager = this.fragmentManager;
     // Popping entry 0 inclusively clears the whole back stack; at least one entry must exist or
     // getBackStackEntryAt throws.
     fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);

@@ -47,8 +47,7 @@ public class CalendarFragment extends ZeroWorkoutFragment {
      * @return fragment
      */
     public static CalendarFragment newInstance() {
-        CalendarFragment fragment = new CalendarFragment();
-        return fragment;
+        return new CalendarFragment();
     }
 
     /**
@@ -473,7 +472,7 @@ public class CalendarFragment extends ZeroWorkoutFragment {
 
             // The point bar and its spacer share 210 weight units, with at least 30 for the bar.
             // For example, 12 points give 30 and 180, and 100 points give 100 and 110.
-            float pointWeight = (points < 30) ? 30.0f : (float)points;
+            float pointWeight = (points < 30) ? 30.0f : points;
             pointParams.weight = pointWeight;
             spaceParams.weight = 210 - pointWeight;
             textRecordPoint.setLayoutParams(pointParams);

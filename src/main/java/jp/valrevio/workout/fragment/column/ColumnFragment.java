@@ -23,8 +23,7 @@ public class ColumnFragment extends ZeroWorkoutFragment {
 	private WebView webView;
 	
 	public static ColumnFragment newInstance() {
-		ColumnFragment fragment = new ColumnFragment();
-		return fragment;
+		return new ColumnFragment();
 	}
 
 	public static String getFragmentTag() {

@@ -40,8 +40,7 @@ public class FriendFragment extends ZeroWorkoutFragment {
 	private FacebookManager fbManager;
 	
 	public static FriendFragment newInstance(){
-		FriendFragment friendFragment = new FriendFragment();
-		return friendFragment;
+		return new FriendFragment();
 	}
 	
 	@Override

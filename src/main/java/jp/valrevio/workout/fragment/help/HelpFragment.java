@@ -31,8 +31,7 @@ public class HelpFragment extends ZeroWorkoutFragment {
      * @return HelpFragment
      */
     public static HelpFragment newInstance() {
-        HelpFragment fragment = new HelpFragment();
-        return fragment;
+        return new HelpFragment();
     }
 
     /**

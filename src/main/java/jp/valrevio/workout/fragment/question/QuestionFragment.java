@@ -18,8 +18,7 @@ public class QuestionFragment extends ZeroWorkoutFragment {
 	private WebView webView;
 
 	public static QuestionFragment newInstance() {
-		QuestionFragment fragment = new QuestionFragment();
-		return fragment;
+		return new QuestionFragment();
 	}
 	
 	public static String getFragmentTag(){

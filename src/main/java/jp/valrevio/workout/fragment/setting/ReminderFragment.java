@@ -53,8 +53,7 @@ public class ReminderFragment extends ZeroWorkoutFragment {
 
 	public static ReminderFragment newInstance() {
 
-		ReminderFragment fragment = new ReminderFragment();
-		return fragment;
+		return new ReminderFragment();
 	}
 	
 	public static String getFragmentTag(){

@@ -55,8 +55,7 @@ public class SettingFragment extends ZeroWorkoutFragment {
     private static final int ALERT_DIALOG_FACEBOOK_LOGIN_ERROR = 1;
 
     public static SettingFragment newInstance() {
-        SettingFragment settingFragment = new SettingFragment();
-        return settingFragment;
+        return new SettingFragment();
     }
 
     @Override

@@ -57,8 +57,7 @@ public class SplashFragment extends ZeroWorkoutFragment{
     private boolean isTransition;
 
     public static Fragment newInstance(){
-        Fragment fragment = new SplashFragment();
-        return fragment;
+        return new SplashFragment();
     }
     public static String getFragmentTag(){
         return SPLASH_FRAGMENT;

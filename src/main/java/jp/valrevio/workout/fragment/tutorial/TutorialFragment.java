@@ -29,8 +29,7 @@ public class TutorialFragment extends ZeroWorkoutFragment{
     private View currentRing;
 
     public static TutorialFragment newInstance(){
-        final TutorialFragment fragment = new TutorialFragment();
-        return fragment;
+        return new TutorialFragment();
     }
     public static String getFragmentTag(){
         return TUTORIAL_FRAGMENT;

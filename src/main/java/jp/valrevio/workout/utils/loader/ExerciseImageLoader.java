@@ -78,9 +78,9 @@ public class ExerciseImageLoader extends AsyncTaskLoader<List<Bitmap>> {
         super.onCanceled(data);
 
         if (data != null) {
-            Iterator itr = data.iterator();
+            Iterator<Bitmap> itr = data.iterator();
             while (itr.hasNext()) {
-                Bitmap bm = (Bitmap) itr.next();
+                Bitmap bm = itr.next();
                 bm.recycle();
             }
 
@@ -91,10 +91,10 @@ public class ExerciseImageLoader extends AsyncTaskLoader<List<Bitmap>> {
     @Override
     public List<Bitmap> loadInBackground() {
         List<Bitmap> bms = new ArrayList<Bitmap>();
-        Iterator itr = resIds.iterator();
+        Iterator<Integer> itr = resIds.iterator();
 
         while (itr.hasNext()) {
-            int id = (Integer) itr.next();
+            int id = itr.next();
             // An unknown type adds nothing for that id, so the result can be shorter than resIds.
             switch (type) {
                 case TYPE_DEFAULT:

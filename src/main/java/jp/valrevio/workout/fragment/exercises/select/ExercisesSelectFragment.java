@@ -57,9 +57,7 @@ public class ExercisesSelectFragment extends ZeroWorkoutFragment {
     private List<Integer> selectExercisesData;
     
     public static ExercisesSelectFragment newInstance() {
-        ExercisesSelectFragment selectExercisesFragment = new ExercisesSelectFragment();
-        
-        return selectExercisesFragment;
+        return new ExercisesSelectFragment();
     }
     
     public static String getFragmentTag()   { return SELECT_EXERCISES_FRAGMENT; }

@@ -17,8 +17,7 @@ public class FacebookLoginFragment extends ZeroWorkoutFragment{
 	
 	/** インスタンス化 */
 	public static FacebookLoginFragment newInstance(){
-		FacebookLoginFragment fragment = new FacebookLoginFragment();
-		return fragment;
+		return new FacebookLoginFragment();
 	}
 	
 	@Override

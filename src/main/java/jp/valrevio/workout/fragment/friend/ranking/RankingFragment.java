@@ -50,8 +50,7 @@ public class RankingFragment extends FriendStatusFragment {
 	private int selectRanking;
 
 	public static RankingFragment newInstance() {
-		RankingFragment instance = new RankingFragment();
-		return instance;
+		return new RankingFragment();
 	}
 
 	public static String getFragmentTag() {

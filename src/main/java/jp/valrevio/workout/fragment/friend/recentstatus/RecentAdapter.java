@@ -188,16 +188,13 @@ public class RecentAdapter extends BaseAdapter {
 
         final String[] dateComps = ((String)data.get("date")).split("-");
         final Calendar cal = GregorianCalendar.getInstance();
-        final Calendar prevCal = GregorianCalendar.getInstance();
         // The month text is one-based ("03" is March); Calendar's month field is zero-based.
         cal.set(Integer.valueOf(dateComps[0]), Integer.valueOf(dateComps[1]) - 1,
-                Integer.valueOf(dateComps[2]));
-        prevCal.set(Integer.valueOf(dateComps[0]), Integer.valueOf(dateComps[1]) - 1,
                 Integer.valueOf(dateComps[2]));
 
         final String strDate = Config.getString(R.string.recent_date_format, cal.get(Calendar.YEAR),
                 cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH),
-                Config.calendarWeekday(prevCal.get(Calendar.DAY_OF_WEEK)));
+                Config.calendarWeekday(cal.get(Calendar.DAY_OF_WEEK)));
 
         recentDate.setText(strDate);
 

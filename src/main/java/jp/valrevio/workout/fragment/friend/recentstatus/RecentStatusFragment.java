@@ -51,9 +51,7 @@ public class RecentStatusFragment extends FriendStatusFragment {
      * @return RecentStatusFragment
      */
     public static RecentStatusFragment newInstance() {
-        RecentStatusFragment friendFragment = new RecentStatusFragment();
-
-        return friendFragment;
+        return new RecentStatusFragment();
     }
 
     /**

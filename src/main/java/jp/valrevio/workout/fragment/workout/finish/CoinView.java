@@ -165,7 +165,7 @@ public class CoinView extends SurfaceView implements SurfaceHolder.Callback, Run
     public void setPoint(int point) {
         strPoint = String.format(Config.getString(R.string.finish_get_point), point);
         // Three points make one coin, rounded up: 25 points give 9 coins.
-        maxCoin = (int) Math.ceil(point / (float) 3);
+        maxCoin = (int) Math.ceil(point / 3f);
         // 44 or more coins run fast, 21 to 43 run normal, and fewer keep the slow default.
         if (maxCoin >= NUM_COIN_THIRD) {
             coinSpeed = SPEED_FAST;

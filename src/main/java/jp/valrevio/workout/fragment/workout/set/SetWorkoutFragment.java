@@ -318,8 +318,7 @@ public class SetWorkoutFragment extends ZeroWorkoutFragment {
 
 		final String KPI_CATEGORY = "kpi";
 		final String KPI_ACTION = "トレーニング開始";
-		final String KPI_LABEL = kpi_info;
 
-		gaTracker.send(MapBuilder.createEvent(KPI_CATEGORY, KPI_ACTION, KPI_LABEL, null).build());
+		gaTracker.send(MapBuilder.createEvent(KPI_CATEGORY, KPI_ACTION, kpi_info, null).build());
 	}
 }

@@ -48,8 +48,7 @@ public class SetWorkoutStartFragment extends ZeroWorkoutFragment {
     private int set, level, parts;
 
     public static SetWorkoutStartFragment newInstance() {
-        SetWorkoutStartFragment fragment = new SetWorkoutStartFragment();
-        return fragment;
+        return new SetWorkoutStartFragment();
     }
 
     public static String getFragmentTag() {
