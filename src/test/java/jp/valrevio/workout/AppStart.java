@@ -21,7 +21,7 @@ import java.io.FileOutputStream;
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class AppStart extends JobTest {
+public class AppStart extends AppTest {
 
     @Test
     public void start() throws Exception {

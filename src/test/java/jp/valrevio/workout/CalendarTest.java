@@ -21,8 +21,8 @@ import jp.valrevio.workout.fragment.calendar.CalendarPageFragment;
 import jp.valrevio.workout.utils.DataManager;
 import jp.valrevio.workout.utils.ExercisesManager;
 
-/** Job 8: the calendar's month pages mark days with records, a tapped day shows its record, the arrows change the month. */
-public class CalendarTest extends JobTest {
+/** The calendar's month pages mark days with records, a tapped day shows its record, the arrows change the month. */
+public class CalendarTest extends AppTest {
     private static final String CAL = "CalendarFragment";
 
     @Test

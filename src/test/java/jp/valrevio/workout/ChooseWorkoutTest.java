@@ -13,8 +13,8 @@ import java.nio.file.Files;
 
 import jp.valrevio.workout.utils.ExercisesManager;
 
-/** Job 3: choosing a workout on set-workout: set, level and parts pickers, sound toggle, help. */
-public class ChooseWorkoutTest extends JobTest {
+/** Choosing a workout on set-workout: set, level and parts pickers, sound toggle, help. */
+public class ChooseWorkoutTest extends AppTest {
 
     @Test
     public void pickersChangeTheChoiceSoundTogglesAndHelpOpens() throws Exception {

@@ -36,7 +36,7 @@ import server.AppLink;
 import server.Backend;
 
 /**
- * Job 15: the navigation drawer. Its entries switch screens with the selected style, the Japan
+ * The navigation drawer. Its entries switch screens with the selected style, the Japan
  * locale lists the recommended apps, and the menu ad is an aSuiro image ad or, once init data gave
  * a menu-ad URL, that page in a web view.
  *
@@ -45,7 +45,7 @@ import server.Backend;
  * by frame as drawing would; the layout itself then calls the activity's DrawerListener
  * (onDrawerOpened / onDrawerClosed).
  */
-public class DrawerTest extends JobTest {
+public class DrawerTest extends AppTest {
     private static final String APP_ID = "zero-workout-android";
     private static final String AD_SPOT = "30";
 

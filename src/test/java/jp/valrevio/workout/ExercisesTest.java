@@ -18,8 +18,8 @@ import java.util.List;
 
 import jp.valrevio.workout.utils.ExercisesManager;
 
-/** Job 7: the exercise list by level and by parts with thumbnails, and the detail pager with each exercise's animation. */
-public class ExercisesTest extends JobTest {
+/** The exercise list by level and by parts with thumbnails, and the detail pager with each exercise's animation. */
+public class ExercisesTest extends AppTest {
     private static final String LIST = "SelectExercisesFragment";
 
     @Test

@@ -17,10 +17,10 @@ import jp.valrevio.workout.utils.ZwApiClient;
 import server.Backend;
 
 /**
- * Rule of job 5's failure queue (DataManager's connections.dat): after a resend that only partly
+ * Rule of the finish screen's failure queue (DataManager's connections.dat): after a resend that only partly
  * succeeds, a newly failed request never overwrites one still queued.
  */
-public class FailureQueueTest extends JobTest {
+public class FailureQueueTest extends AppTest {
 
     @Test
     public void partialResendKeepsUnsentRequestWhenANewOneIsQueued() throws Exception {

@@ -53,11 +53,11 @@ import jp.valrevio.workout.utils.loader.RoundImageFactory;
 import server.Graph;
 
 /**
- * Job 9, friends: login from the friend screen, the day/time/point rankings (monthly and total, with
+ * Friends: login from the friend screen, the day/time/point rankings (monthly and total, with
  * the friend-info rules: ties share a rank, older months count only in the total), the recent
  * status list (newest first), profile pictures and the invite.
  */
-public class FriendTest extends JobTest {
+public class FriendTest extends AppTest {
     private final LocalDate today = LocalDate.now();
     private final LocalDate lastYear = LocalDate.of(today.getYear() - 1, 12, 30);
 

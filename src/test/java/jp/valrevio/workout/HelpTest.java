@@ -19,8 +19,8 @@ import java.util.regex.Pattern;
 
 import jp.valrevio.workout.utils.DataManager;
 
-/** Job 13: the help page loads help_url, and its mailto: link opens a mail draft with the device details. */
-public class HelpTest extends JobTest {
+/** The help page loads help_url, and its mailto: link opens a mail draft with the device details. */
+public class HelpTest extends AppTest {
 
     @Test
     public void helpMailLinkOpensMailDraft() throws Exception {

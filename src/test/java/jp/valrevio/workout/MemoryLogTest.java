@@ -9,8 +9,8 @@ import java.lang.reflect.Field;
 import java.util.Timer;
 import java.util.TimerTask;
 
-/** Job 18: while the activity is resumed a timer logs heap figures (MemoryLogTimerTask); pausing stops it. */
-public class MemoryLogTest extends JobTest {
+/** While the activity is resumed a timer logs heap figures (MemoryLogTimerTask); pausing stops it. */
+public class MemoryLogTest extends AppTest {
 
     @Test
     public void heapLoggedWhileResumed() throws Exception {

@@ -22,11 +22,11 @@ import jp.valrevio.workout.utils.DataManager;
 import server.Backend;
 
 /**
- * Job 17: init data's notice URL shows the notice popup over set-workout on a later boot; closing
+ * Init data's notice URL shows the notice popup over set-workout on a later boot; closing
  * it chains to the review popup when the review is due. Robolectric does not move the wall clock
  * the app reads, so the days that make a review due are stood in for by daysPass().
  */
-public class NoticeReviewTest extends JobTest {
+public class NoticeReviewTest extends AppTest {
 
     @Test
     public void noticeThenReviewLaterThenRate() throws Exception {

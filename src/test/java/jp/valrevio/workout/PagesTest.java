@@ -11,8 +11,8 @@ import android.webkit.WebViewClient;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
-/** Job 14: the FAQ page (drawer, Japan locale) and the column page load their URLs; column links stay inside, others open a browser. */
-public class PagesTest extends JobTest {
+/** The FAQ page (drawer, Japan locale) and the column page load their URLs; column links stay inside, others open a browser. */
+public class PagesTest extends AppTest {
 
     @Test
     @Config(qualifiers = "ja-rJP")

@@ -13,8 +13,8 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Job 12: a push broadcast carrying com.parse.Data posts its text as a notification; one without text posts nothing. */
-public class PushTest extends JobTest {
+/** A push broadcast carrying com.parse.Data posts its text as a notification; one without text posts nothing. */
+public class PushTest extends AppTest {
 
     @Test
     public void pushTextBecomesNotification() throws Exception {

@@ -17,8 +17,8 @@ import java.util.Set;
 
 import jp.valrevio.workout.utils.reminder.ReminderReceiver;
 
-/** Job 11: weekly alarms on the chosen weekdays at the chosen time broadcast to ReminderReceiver, which posts the reminder. */
-public class ReminderTest extends JobTest {
+/** Weekly alarms on the chosen weekdays at the chosen time broadcast to ReminderReceiver, which posts the reminder. */
+public class ReminderTest extends AppTest {
 
     @Test
     public void weekdayAlarmsPostTheReminder() throws Exception {

@@ -17,10 +17,10 @@ import jp.valrevio.workout.utils.DataManager;
 import jp.valrevio.workout.utils.ReminderManager;
 
 /**
- * Rules the jobs rest on: Config's JSON round trip through DataManager's files (jobs 5, 8, 10, 16, 17), and the
- * reminder time and weekday rules of the reminder screen (jobs 10, 11).
+ * Rules the screens rest on: Config's JSON round trip through DataManager's files, and the reminder
+ * time and weekday rules of the reminder screen.
  */
-public class RulesTest extends JobTest {
+public class RulesTest extends AppTest {
     private static final String R_SCREEN = "reminderFragment";
 
     @Test

@@ -12,8 +12,8 @@ import jp.valrevio.workout.utils.FacebookManager;
 import server.Backend;
 import server.Graph;
 
-/** Job 10, its Facebook part: settings logs in to Facebook, and logging out unlinks the id on the backend. */
-public class SettingFacebookTest extends JobTest {
+/** The Facebook part of settings: it logs in to Facebook, and logging out unlinks the id on the backend. */
+public class SettingFacebookTest extends AppTest {
 
     @Test
     public void settingsLogsInAndOutOfFacebook() throws Exception {

@@ -22,8 +22,8 @@ import java.util.Locale;
 
 import jp.valrevio.workout.utils.SoundManager;
 
-/** Job 10: settings (break time, sound, reminder switch and screen, help, app version, official twitter), without Facebook. */
-public class SettingsTest extends JobTest {
+/** Settings (break time, sound, reminder switch and screen, help, app version, official twitter), without Facebook. */
+public class SettingsTest extends AppTest {
     private static final String S = "SettingFragment";
 
     @Test

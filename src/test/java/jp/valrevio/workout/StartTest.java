@@ -15,8 +15,8 @@ import jp.valrevio.workout.utils.DataManager;
 import server.Backend;
 import server.StubServer;
 
-/** Job 1: the splash screen asks the backend, then shows set-workout (first boot: the tutorial over it). */
-public class StartTest extends JobTest {
+/** The splash screen asks the backend, then shows set-workout (first boot: the tutorial over it). */
+public class StartTest extends AppTest {
 
     @Test
     public void firstBootCreatesUserAndLaterBootGetsInitData() throws Exception {

@@ -20,8 +20,8 @@ import java.util.Calendar;
 import jp.valrevio.workout.utils.DataManager;
 import jp.valrevio.workout.utils.ExercisesManager;
 
-/** Job 6: set-workout shows today's result when today has a record: share, detail check, restart. */
-public class TodayResultTest extends JobTest {
+/** Set-workout shows today's result when today has a record: share, detail check, restart. */
+public class TodayResultTest extends AppTest {
 
     @Test
     public void todaysRecordShowsTheResultWithShareDetailAndRestart() throws Exception {

@@ -34,10 +34,10 @@ import jp.valrevio.workout.utils.ExercisesManager;
 import jp.valrevio.workout.utils.SoundManager;
 
 /**
- * Job 4: a training session, and the rules of its clock. The test runs the clock itself: it takes
+ * A training session, and the rules of its clock. The test runs the clock itself: it takes
  * the fragment's 100 ms timer task over and calls the count-down view's per-frame update.
  */
-public class TrainingTest extends JobTest {
+public class TrainingTest extends AppTest {
     private TrainingFragment training;
     private List<Integer> menu;
     private TakenTimer timer;

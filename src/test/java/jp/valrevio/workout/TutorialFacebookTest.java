@@ -13,10 +13,10 @@ import server.Backend;
 import server.Graph;
 
 /**
- * Job 2, its Facebook part: page 6's login button logs in. With no account signed in on the device
+ * The tutorial's Facebook part: page 6's login button logs in. With no account signed in on the device
  * the login error dialog shows, and its retry logs in once one is.
  */
-public class TutorialFacebookTest extends JobTest {
+public class TutorialFacebookTest extends AppTest {
 
     @Test
     public void pageSixLoginRetriesAfterErrorAndLogsIn() throws Exception {

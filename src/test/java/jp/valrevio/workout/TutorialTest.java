@@ -15,8 +15,8 @@ import android.view.View;
 
 import org.junit.Test;
 
-/** Job 2: the first-boot tutorial's pages (auto advance, next/back, swipe) and its start button. */
-public class TutorialTest extends JobTest {
+/** The first-boot tutorial's pages (auto advance, next/back, swipe) and its start button. */
+public class TutorialTest extends AppTest {
 
     @Test
     public void pagesMoveAndStartSavesDataSetsRemindersAndOpensTheApp() throws Exception {

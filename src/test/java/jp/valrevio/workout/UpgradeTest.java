@@ -25,8 +25,8 @@ import jp.valrevio.workout.utils.billing.IabHelper;
 import server.ASuiro;
 import server.Backend;
 
-/** Job 16: the upgrade popup from the level picker, its in-app purchase and its offer wall. */
-public class UpgradeTest extends JobTest {
+/** The upgrade popup from the level picker, its in-app purchase and its offer wall. */
+public class UpgradeTest extends AppTest {
 
     @Test
     public void levelFourNeedsTheUpgradeWhichOnlyASucceedingPurchaseUnlocks() throws Exception {

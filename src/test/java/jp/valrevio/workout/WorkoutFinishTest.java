@@ -24,12 +24,12 @@ import server.Backend;
 import server.StubServer;
 
 /**
- * Job 5: the workout finish screen. The training clock runs in real time (minutes per workout), so
+ * The workout finish screen. The training clock runs in real time (minutes per workout), so
  * each test starts a workout from set-workout and then pushes WorkoutFinishFragment from that
  * TrainingFragment the way its end of workout does (gotoEndWorkout: pushView with the training's
  * set, level and parts and its start time).
  */
-public class WorkoutFinishTest extends JobTest {
+public class WorkoutFinishTest extends AppTest {
 
     @Test
     public void finishShowsPointsSavesSendsSharesAndEnds() throws Exception {

@@ -35,11 +35,11 @@ import jp.valrevio.workout.fragment.tutorial.TutorialPageFragment;
 import server.StubServer;
 
 /**
- * Base of the job tests: the stand-in server runs for each test, and the app is started the way a
+ * Base of the app's tests: the stand-in server runs for each test, and the app is started the way a
  * launcher starts it, through MainFragmentActivity.
  */
 @RunWith(RobolectricTestRunner.class)
-public abstract class JobTest {
+public abstract class AppTest {
     protected ActivityController<MainFragmentActivity> controller;
     protected MainFragmentActivity activity;
 
